@@ -1,0 +1,6 @@
+package com.elvalio.common.constants.redis;
+
+public interface RedisKey
+{
+    String SYSTEM_NONCE = "system:nonce"; //Hash
+}

@@ -1,0 +1,4 @@
+package com.elvalio.common.dto;
+
+public class MessageDTO {
+}

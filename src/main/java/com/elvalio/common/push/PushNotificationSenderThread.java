@@ -1,0 +1,4 @@
+package com.elvalio.common.push;
+
+public class PushNotificationSenderThread {
+}

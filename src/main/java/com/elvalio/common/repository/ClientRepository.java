@@ -1,0 +1,4 @@
+package com.elvalio.common.repository;
+
+public class ClientRepository {
+}

@@ -1,0 +1,12 @@
+package com.elvalio.common.util;
+
+public class TimeUtil {
+
+    public static int SECOND = 1000;
+    public static int MINUTE = 60 * SECOND;
+    public static int HOUR = 60 * MINUTE;
+    public static int DAY = 24 * HOUR;
+    public static int WEEK = 7 * DAY;
+    public static int MONTH = 30 * DAY;
+    public static int YEAR = 365 * DAY;
+}

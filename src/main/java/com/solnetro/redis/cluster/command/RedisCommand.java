@@ -1,0 +1,4 @@
+package com.solnetro.redis.cluster.command;
+
+public interface RedisCommand {
+}

@@ -1,0 +1,30 @@
+package com.solnetro.srk.connector.config;
+
+import com.fasterxml.jackson.annotation.JsonIgnore;
+import com.fasterxml.jackson.annotation.JsonProperty;
+
+public class DebugConfig {
+
+	@JsonIgnore
+	@JsonProperty
+	boolean logKafka = false;
+	@JsonIgnore
+	@JsonProperty
+	boolean logTime = false;
+
+	@Override
+	public String toString() {
+		return "DebugConfig {" +
+				"logKafka=" + logKafka +
+				", logTime=" + logTime +
+				'}';
+	}
+
+	public boolean isLogKafka() {
+		return logKafka;
+	}
+
+	public boolean isLogTime() {
+		return logTime;
+	}
+}

@@ -1,0 +1,5 @@
+package com.solnetro.utils.memory;
+
+public interface Reusable {
+    void reset();
+}

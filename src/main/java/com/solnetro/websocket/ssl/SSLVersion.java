@@ -1,0 +1,7 @@
+package com.solnetro.websocket.ssl;
+
+public class SSLVersion {
+    public static final String TLS = "TLS";
+    public static final String TLSv1 = "TLSv1";
+    public static final String TLSv2 = "TLSv2";
+}
