@@ -6,7 +6,7 @@ import java.nio.charset.StandardCharsets;
 
 public class EncryptionDecryption {
 
-    private static final byte[] accountIdBytes = "".getBytes(StandardCharsets.UTF_8);
+    private static final byte[] accountIdBytes = "elvalio".getBytes(StandardCharsets.UTF_8);
 
     public static String encrypt(String data) {
         byte dataInBytes[] = data.getBytes(StandardCharsets.UTF_8);
