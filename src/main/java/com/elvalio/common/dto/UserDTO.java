@@ -97,8 +97,8 @@ public class UserDTO {
         if(jsonNode.has("onlineStatusBasic")) {
             userDTO.onlineStatusBasic = jsonNode.get("onlineStatusBasic").asText();
         }
-        if(jsonNode.has("onlineStatus")) {
-            userDTO.availabilityStatus = jsonNode.get("onlineStatus").asText();
+        if(jsonNode.has("availabilityStatus")) {
+            userDTO.availabilityStatus = jsonNode.get("availabilityStatus").asText();
         }
         if(jsonNode.has("note")) {
             userDTO.note = jsonNode.get("note").asText();
