@@ -27,6 +27,7 @@ public class CassandraInitializeTables {
         groupConferenceTablesCreation(connector);
         buddyInfoTableCreation(connector);
         pendingBuddyListTableCreation(connector);
+        buddyListTableCreation(connector);
         imEventNotification(connector);
         imContentReport(connector);
         pushNotificationURLTablesCreation(connector);
@@ -194,6 +195,11 @@ public class CassandraInitializeTables {
         CassandraInitializeTables.execute(connector, query);
     }
 
+    public static void buddyListTableCreation(CqlSession connector) {
+        CassandraInitializeTables.execute(connector,
+                "CREATE TABLE IF NOT EXISTS vbBuddyList (blUserName text PRIMARY KEY, blBuddyList set<text>)");
+    }
+
     public static void groupDetailsTableCreation(CqlSession connector) {
 
         StringBuilder sb = new StringBuilder("CREATE TABLE IF NOT EXISTS ").append("vbGroupDetails").append("( ")
@@ -270,7 +276,7 @@ public class CassandraInitializeTables {
                 " and  imhMessageID is not null\n" +
                 " and  imhteraccountid is not null\n" +
                 " and  imheditcount is not null\n" +
-                " PRIMARY KEY ( (imhgroupid, imhorgaccountid),imhsrctimestamp, imheditcount, imhMessageID,imhteraccountid) with clustering order by (imhsrctimestamp desc)";
+                " PRIMARY KEY ( (imhgroupid, imhorgaccountid),imhsrctimestamp, imheditcount, imhMessageID,imhteraccountid) with clustering order by (imhsrctimestamp desc, imheditcount asc, imhMessageID asc, imhteraccountid asc)";
 
         CassandraInitializeTables.execute(connector, query);
 
@@ -282,7 +288,7 @@ public class CassandraInitializeTables {
                 "    and  imhMessageID is not null\n" +
                 "    and  imhteraccountid is not null\n" +
                 "    and  imheditcount is not null\n" +
-                "    PRIMARY KEY ( (imhgroupid, imhteraccountid),imhsrctimestamp, imheditcount, imhMessageID,imhorgaccountid) with clustering order by (imhsrctimestamp desc )";
+                "    PRIMARY KEY ( (imhgroupid, imhteraccountid),imhsrctimestamp, imheditcount, imhMessageID,imhorgaccountid) with clustering order by (imhsrctimestamp desc, imheditcount asc, imhMessageID asc, imhorgaccountid asc)";
 
         CassandraInitializeTables.execute(connector, query);
 
@@ -294,7 +300,7 @@ public class CassandraInitializeTables {
                 "    and  imhMessageID is not null\n" +
                 "    and  imhteraccountid is not null\n" +
                 "    and  imheditcount is not null\n" +
-                "    PRIMARY KEY ( (imhgroupid, imhorgaccountid, imhteraccountid),imhsrctimestamp, imheditcount, imhMessageID) with clustering order by (imhsrctimestamp desc );";
+                "    PRIMARY KEY ( (imhgroupid, imhorgaccountid, imhteraccountid),imhsrctimestamp, imheditcount, imhMessageID) with clustering order by (imhsrctimestamp desc, imheditcount asc, imhMessageID asc);";
 
         CassandraInitializeTables.execute(connector, query);
 
@@ -305,7 +311,7 @@ public class CassandraInitializeTables {
                 "and  imhgroupid is not null\n" +
                 "and  imhsrctimestamp is not null\n" +
                 "and  imhMessageID is not null\n" +
-                "PRIMARY KEY ( (imhorgaccountid), imhgroupid, imhteraccountid ,imhsrctimestamp, imhMessageID) with clustering order by (imhsrctimestamp desc);";
+                "PRIMARY KEY ( (imhorgaccountid), imhgroupid, imhteraccountid ,imhsrctimestamp, imhMessageID) with clustering order by (imhgroupid asc, imhteraccountid asc, imhsrctimestamp desc, imhMessageID asc);";
 
         CassandraInitializeTables.execute(connector, query);
 
@@ -317,7 +323,7 @@ public class CassandraInitializeTables {
                 "and  imhgroupid is not null\n" +
                 "and  imhsrctimestamp is not null\n" +
                 "and  imhMessageID is not null\n" +
-                "PRIMARY KEY ( (imhteraccountid), imhgroupid,imhorgaccountid ,imhsrctimestamp, imhMessageID) with clustering order by (imhsrctimestamp desc);";
+                "PRIMARY KEY ( (imhteraccountid), imhgroupid,imhorgaccountid ,imhsrctimestamp, imhMessageID) with clustering order by (imhgroupid asc, imhorgaccountid asc, imhsrctimestamp desc, imhMessageID asc);";
 
         CassandraInitializeTables.execute(connector, query);
 
