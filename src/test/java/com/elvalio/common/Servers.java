@@ -52,8 +52,19 @@ public final class Servers {
     /** Adds a user the way the service that owns vbPin does: plain CQL. */
     public static void insertPin(String pinNo, long accountID) throws Exception {
         cassandra().executeSimpleStatement(SimpleStatement.newInstance(
-                "INSERT INTO vbPin (pinNO, pinAccountID, pinIsDeleted, onlineStatus, note) VALUES (?, ?, 0, 'available', '')",
-                pinNo, accountID));
+                "INSERT INTO vbPin (pinNO, pinAccountID, pinBillingPassword, pinIsDeleted, pinLastRegistrationTime, onlineStatus, note)"
+                        + " VALUES (?, ?, 'secret', 0, toTimestamp(now()), 'available', '')", pinNo, accountID));
+    }
+
+    /** A new user in vbPin with a unique name and account ID; returns the name. */
+    public static String newUser(String prefix) throws Exception {
+        String name = unique(prefix);
+        insertPin(name, newAccountID());
+        return name;
+    }
+
+    public static long newAccountID() {
+        return java.util.concurrent.ThreadLocalRandom.current().nextLong(1_000_000_000L, Long.MAX_VALUE);
     }
 
     /** Polls until the call gives a non-null value other than false, for up to ten seconds. */

@@ -89,7 +89,8 @@ public class PushNotification {
                 .withImei(messageInfoDTO.getTerIMEI())
                 .withMessage(messageInfoDTO.getMessageContent())
                 .withExtraInfoWithCallID(extraInfoWithCallID.toString())
-                .withExpirationTime(expirationTime);
+                .withExpirationTime(expirationTime)
+                .withTimeToLive((int) timeToLive);
 
 
         return pushMessageDTOBuilder.build();

@@ -274,8 +274,8 @@ public class BuddyRepository {
             );
 
 
-            redisConnector.srem(RedisKeySuffix.getKey(username, ":subscribe:buddy_set"), buddyAccountIDSet.toArray(new String[0]));
-            redisConnector.srem(RedisKeySuffix.getKey(username, ":subscribe:pending_buddy_set"), numbers);
+            redisConnector.srem(RedisKeySuffix.getKey(userAccountID, ":subscribe:buddy_set"), buddyAccountIDSet.toArray(new String[0]));
+            redisConnector.srem(RedisKeySuffix.getKey(userAccountID, ":subscribe:pending_buddy_set"), numbers);
 
             return removedBuddyDTOs;
         } catch (Exception error) {
@@ -415,10 +415,10 @@ public class BuddyRepository {
             Row row = rs.one();
             privacySettings = new HashMap<>();
             if (row != null) {
-                privacySettings.put(BuddyPrivacy.ALL_PRIVACY_BLOCKED_FIELD.fieldName, row.getString(BuddyPrivacy.ALL_PRIVACY_BLOCKED_FIELD.fieldName));
-                privacySettings.put(BuddyPrivacy.PROFILE_PICTURE_BLOCKED_FIELD.fieldName, row.getString(BuddyPrivacy.PROFILE_PICTURE_BLOCKED_FIELD.fieldName));
-                privacySettings.put(BuddyPrivacy.SEEN_BLOCKED_FIELD.fieldName, row.getString(BuddyPrivacy.SEEN_BLOCKED_FIELD.fieldName));
-                privacySettings.put(BuddyPrivacy.STATUS_BLOCKED_FIELD.fieldName, row.getString(BuddyPrivacy.STATUS_BLOCKED_FIELD.fieldName));
+                privacySettings.put(BuddyPrivacy.ALL_PRIVACY_BLOCKED_FIELD.fieldName, String.valueOf(row.getInt(BuddyPrivacy.ALL_PRIVACY_BLOCKED_FIELD.fieldName)));
+                privacySettings.put(BuddyPrivacy.PROFILE_PICTURE_BLOCKED_FIELD.fieldName, String.valueOf(row.getInt(BuddyPrivacy.PROFILE_PICTURE_BLOCKED_FIELD.fieldName)));
+                privacySettings.put(BuddyPrivacy.SEEN_BLOCKED_FIELD.fieldName, String.valueOf(row.getInt(BuddyPrivacy.SEEN_BLOCKED_FIELD.fieldName)));
+                privacySettings.put(BuddyPrivacy.STATUS_BLOCKED_FIELD.fieldName, String.valueOf(row.getInt(BuddyPrivacy.STATUS_BLOCKED_FIELD.fieldName)));
             }
 
             redisConnector.getJedisCluster().hmset(REDIS_BUDDY_PRIVACY_HMAP_KEY_FORMAT.formatted(userAccountID, buddyAccountID), privacySettings);

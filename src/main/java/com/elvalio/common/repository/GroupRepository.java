@@ -229,6 +229,8 @@ public class GroupRepository {
             cassandraConnection.execute(statement);
             for (String member : groupDTO.getGroupMembers()) {
                 addToGroupChatPendingNotification(cassandraConnection, groupDTO.getGroupID(), member, groupDTO.getGroupCreationTime(), (short) 3, groupMembers, groupDTO.getGroupName(), fromUser, true);
+            }
+            for (String member : groupMembers) {
                 userRepository.removeGroupIDFromUserDTO(member, groupID);
             }
             logger.info("removeMemberFromGroup Time to process and update group in DB: {}", ((System.nanoTime() - startTime) * 1.0 / 1000000L));
@@ -392,10 +394,13 @@ public class GroupRepository {
             List<Row> rows = rs.all();
             if(!rows.isEmpty()) {
                 for (Row row : rows) {
+                    if (row.getShort("gcpnIsDeleted") == 1) {
+                        continue;
+                    }
                     GroupDTO groupDTO = new GroupDTO();
                     groupDTO.setGroupID(row.getString("gcpnGroupID"));
                     groupDTO.setFromUser(row.getString("gcpnMember"));
-                    groupDTO.setActionType(row.getByte("gcpnActionType"));
+                    groupDTO.setActionType((byte) row.getShort("gcpnActionType"));
                     Instant instantTime = row.getInstant("gcpnTimestamp");
                     if(instantTime != null) {
                         groupDTO.setTimestamp(instantTime.toEpochMilli());

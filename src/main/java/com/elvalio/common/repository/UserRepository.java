@@ -93,7 +93,7 @@ public class UserRepository {
 
     public void changeUsername(String oldUsername, String newUsername) throws Exception {
         try {
-            UserDTO newUserDTO = getUserDTOByUsername(newUsername);
+            UserDTO newUserDTO = getUserDTOByUsername(oldUsername);
             if (newUserDTO != null) {
                 newUserDTO.setUsername(newUsername);
                 insertUser(newUserDTO);
