@@ -67,13 +67,16 @@ public final class Servers {
         return java.util.concurrent.ThreadLocalRandom.current().nextLong(1_000_000_000L, Long.MAX_VALUE);
     }
 
-    /** Polls until the call gives a non-null value other than false, for up to ten seconds. */
+    /** Polls until the call gives a non-null value other than false, and fails after ten seconds without one. */
     public static <T> T await(Callable<T> call) throws Exception {
         long end = System.currentTimeMillis() + 10_000;
         while (true) {
             T value = call.call();
-            if ((value != null && !Boolean.FALSE.equals(value)) || System.currentTimeMillis() > end) {
+            if (value != null && !Boolean.FALSE.equals(value)) {
                 return value;
+            }
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("not reached within ten seconds, last value: " + value);
             }
             Thread.sleep(50);
         }

@@ -57,6 +57,7 @@ public class IMUtilDBActionHAndler extends Thread {
 		while (running) {
 			try {
 				MessageInfoDTO eodActionDTO = dbActionQue.take();
+				messageRepository.updateMessageInfoDTO(eodActionDTO);
 			} catch (Exception e) {
 				logger.fatal("Exception at updating db for im  ...", e);
 			}

@@ -287,7 +287,12 @@ public class MessageRepository {
                     String terAccountID = userRepository.getAccountIDByUsername(deserializedSessionID.get("toUser").toString());
                     MessageInfoDTO messageInfoDTO = getMessageInfoDTO(messageID, deserializedSessionID.get("toUser").toString());
                     messageInfoDTO.setMessageStatus(newStatus);
-                    cacheMessageInfoDTO(messageID, terAccountID, messageInfoDTO);
+                    if (newStatus == 1) {
+                        messageInfoDTO.setMessageDeliveryTime(System.currentTimeMillis());
+                    } else if (newStatus == 4) {
+                        messageInfoDTO.setMessageSeenTime(System.currentTimeMillis());
+                    }
+                    cacheMessageInfoDTO(messageID, deserializedSessionID.get("toUser").toString(), messageInfoDTO);
                     String query = "UPDATE imMessageHistory SET imhStatus = ?, imhOrgWithStatus=?, imhTerWithStatus=?";
                     if (newStatus == 1) {
                         query += ", imhDeliveryTime=? ";
@@ -347,7 +352,12 @@ public class MessageRepository {
         int newStatus = infoDTO.getMessageStatus();
         MessageInfoDTO messageInfoDTO = getMessageInfoDTO(messageID, infoDTO.getToUser());
         messageInfoDTO.setMessageStatus(newStatus);
-        cacheMessageInfoDTO(messageID, terAccountID, messageInfoDTO);
+        if (newStatus == 1) {
+            messageInfoDTO.setMessageDeliveryTime(infoDTO.getMessageDeliveryTime());
+        } else if (newStatus == 4) {
+            messageInfoDTO.setMessageSeenTime(infoDTO.getMessageSeenTime());
+        }
+        cacheMessageInfoDTO(messageID, infoDTO.getToUser(), messageInfoDTO);
         scyllaDBConnector.threadPoolExecutor.execute(() -> {
             try {
                 String query = "UPDATE imMessageHistory SET imhStatus = ?, imhOrgWithStatus=?, imhTerWithStatus=?";
@@ -431,6 +441,7 @@ public class MessageRepository {
                 return false;
             }
             for (MessageInfoDTO messageInfoDTO : messageInfoDTOList) {
+                messageInfoDTO.setMessageEditCount(messageInfo.getMessageEditCount());
                 cacheMessageInfoDTO(messageInfoDTO.getMessageID(), null, messageInfoDTO);
                 cacheMessageInfoDTO(messageInfoDTO.getMessageID(), messageInfoDTO.getToUser(), messageInfoDTO);
             }
@@ -538,11 +549,11 @@ public class MessageRepository {
                 }
                 if (editCount >= 0) {
                     String sql = "UPDATE imMessageHistory SET imhEditCount=?, imhStatus=? WHERE imhMessageID=? and imhTerAccountid=? and imhSrctimestamp=? and imhOrgAccountId=? and imhGroupId=?";
-                    statement = SimpleStatement.builder(sql).addPositionalValues(Constant.DELETE_FROM_SRC.value, 6, messageID, terAccountId, timestamp, orgAccountId, "").build();
+                    statement = SimpleStatement.builder(sql).addPositionalValues(Constant.DELETE_FROM_SRC.value, 6, messageID, terAccountId, timestamp, orgAccountId, groupID).build();
                     scyllaDBConnector.getConnection().execute(statement);
                 } else if (editCount == Constant.DELETE_FROM_TER.value) {
                     String sql = "UPDATE imMessageHistory SET imhEditCount=?, imhStatus=? WHERE imhMessageID=? and imhTerAccountid=? and imhSrctimestamp=? and imhOrgAccountId=? and imhGroupId=?";
-                    statement = SimpleStatement.builder(sql).addPositionalValues(Constant.DELETE_FROM_EVERYONE.value, 6, messageID, terAccountId, timestamp, orgAccountId, "").build();
+                    statement = SimpleStatement.builder(sql).addPositionalValues(Constant.DELETE_FROM_EVERYONE.value, 6, messageID, terAccountId, timestamp, orgAccountId, groupID).build();
                     scyllaDBConnector.getConnection().execute(statement);
                 }
             }
@@ -553,7 +564,7 @@ public class MessageRepository {
             resultSet = scyllaDBConnector.getConnection().execute(statement);
             for (Row row : resultSet) {
                 String messageID = row.getString("imhmessageid");
-                String terAccountId = row.getString("imhterAccountID");
+                String terAccountId = row.getString("imhorgAccountID");
                 long timestamp = row.getLong("imhsrctimestamp");
                 int editCount = row.getInt("imheditcount");
                 if (Objects.equals(orgAccountId, terAccountId)) {
@@ -562,11 +573,11 @@ public class MessageRepository {
                 }
                 if (editCount >= 0) {
                     String sql = "UPDATE imMessageHistory SET imhEditCount=? WHERE imhMessageID=? and imhTerAccountId=? and imhSrcTimestamp=? and imhOrgAccountId=? and imhGroupId=?";
-                    statement = SimpleStatement.builder(sql).addPositionalValues(Constant.DELETE_FROM_TER.value, messageID, orgAccountId, timestamp, terAccountId, "").build();
+                    statement = SimpleStatement.builder(sql).addPositionalValues(Constant.DELETE_FROM_TER.value, messageID, orgAccountId, timestamp, terAccountId, groupID).build();
                     scyllaDBConnector.getConnection().execute(statement);
                 } else if (editCount == Constant.DELETE_FROM_SRC.value) {
                     String sql = "UPDATE imMessageHistory SET imhEditCount=?, imhStatus=? WHERE imhMessageID=? and imhTerAccountId=? and imhSrctimestamp=? and imhOrgAccountId=? and imhGroupId=?";
-                    statement = SimpleStatement.builder(sql).addPositionalValues(Constant.DELETE_FROM_EVERYONE.value, 6, messageID, orgAccountId, timestamp, terAccountId, "").build();
+                    statement = SimpleStatement.builder(sql).addPositionalValues(Constant.DELETE_FROM_EVERYONE.value, 6, messageID, orgAccountId, timestamp, terAccountId, groupID).build();
                     scyllaDBConnector.getConnection().execute(statement);
                 }
             }
