@@ -191,7 +191,12 @@ public class MessageBroker{
 
         public void shutdownConsumerThread() {
             consumerRunning.set(false);
-            kafkaConsumer.close();
+            // the consumer is not thread-safe: its own thread closes it when the poll loop ends
+            try {
+                join();
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
         }
 
         public void run() {
@@ -216,7 +221,7 @@ public class MessageBroker{
             } catch (Exception err) {
                 logger.error("{} Exception in Consumer:", APP_IDENTIFIER, err);
             } finally {
-                this.shutdownConsumerThread();
+                kafkaConsumer.close();
             }
         }
 
