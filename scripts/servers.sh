@@ -133,7 +133,9 @@ start_kafka() {
 stop() {
   for pidfile in "$RUN/kafka/kafka.pid" "$RUN/cassandra/cassandra.pid" "$RUN/redis/redis.pid" "$RUN/redis-tls/redis.pid"; do
     if [ -f "$pidfile" ]; then
-      kill "$(cat "$pidfile")" 2>/dev/null || true
+      pid=$(cat "$pidfile")
+      kill "$pid" 2>/dev/null || true
+      for _ in $(seq 60); do kill -0 "$pid" 2>/dev/null || break; sleep 1; done
       rm -f "$pidfile"
     fi
   done
