@@ -24,8 +24,8 @@ wait_for() { # $1 = what, $2 = seconds, $3... = command that succeeds when ready
 }
 
 install() {
-  if ! command -v redis-server >/dev/null; then
-    apt-get update -q && DEBIAN_FRONTEND=noninteractive apt-get install -y -q redis-server
+  if ! command -v redis-server >/dev/null || ! command -v openssl >/dev/null; then
+    apt-get update -q && DEBIAN_FRONTEND=noninteractive apt-get install -y -q redis-server openssl
   fi
   for server in cassandra kafka; do
     if [ ! -d "$RUN/$server-lib" ]; then
