@@ -9,6 +9,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.elvalio.common.util.ObjectPool;
 import com.solnetro.utils.bytearray.ByteArray;
+import com.solnetro.utils.configuration.OSDetector;
 import com.solnetro.utils.encryption.EncryptionDecryption;
 import com.solnetro.utils.file.FileUnzip;
 import com.solnetro.utils.ip.IPConvert;
@@ -146,6 +147,21 @@ class UtilsTest {
         assertNull(cache.get("a"));
         assertEquals(3, cache.get("c"));
         assertEquals(2, cache.size());
+    }
+
+    @Test
+    void osTypeFollowsTheOsName() {
+        String osName = System.getProperty("os.name");
+        try {
+            System.setProperty("os.name", "Linux");
+            assertEquals(OSDetector.OsType.UBUNTU, OSDetector.getOsType());
+            System.setProperty("os.name", "Mac OS X");
+            assertEquals(OSDetector.OsType.MAC_OS, OSDetector.getOsType());
+            System.setProperty("os.name", "Windows 11");
+            assertEquals(OSDetector.OsType.WINDOWS, OSDetector.getOsType());
+        } finally {
+            System.setProperty("os.name", osName);
+        }
     }
 
     @Test

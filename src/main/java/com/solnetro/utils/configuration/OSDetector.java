@@ -14,7 +14,7 @@ public class OSDetector {
      */
     public static OsType getOsType() {
         String OS = System.getProperty("os.name").toLowerCase();
-        if (OS.contains("")  || OS.contains("")) {
+        if (OS.contains("nix")  || OS.contains("nux")) {
             return OsType.UBUNTU;
         }
         if (OS.contains("mac") || OS.contains("darwin")) {
