@@ -37,8 +37,8 @@ class ConnectorsTest {
         assertEquals("cassandra", config.getCassandra().getUser());
         assertEquals("elvalio", config.getCassandra().getDatabase());
         assertEquals("DC1", config.getCassandra().getDatacenter());
-        assertEquals(8, Servers.read("config/settings-tls.yaml").getRedis().getSslConfiguration()
-                .getKeyStoreFilePassword().length() - 2);
+        assertEquals("target/servers/redis-tls/redis.jks", Servers.read("config/settings-tls.yaml").getRedis()
+                .getSslConfiguration().getKeyStoreFilePath());
     }
 
     @Test
