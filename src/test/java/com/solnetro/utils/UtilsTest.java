@@ -20,7 +20,6 @@ import com.solnetro.utils.string.StringUtil;
 import com.solnetro.utils.time.TimeFormatter;
 import com.solnetro.utils.time.TimeParser;
 
-import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -64,7 +63,7 @@ class UtilsTest {
         assertEquals("type: 12; from: carol;to:bob; ts=-300",
                 StringUtil.replaceString(message, "from:", ";", "from: carol"));
         List<String> values = new ArrayList<>();
-        StringUtil.parseStringCyclic("x<a>1</a><a>2</a>", "<a>", "</a>", values);
+        StringUtil.parseStringCyclic("<a>1</a><a>2</a>", "<a>", "</a>", values);
         assertEquals(List.of("1", "2"), values);
         assertEquals("abc", StringUtil.trim("--abc--", '-'));
         assertEquals(3, StringUtil.getConsecutiveCharCount("yyyy-MMM", 'M', 5));
@@ -92,22 +91,17 @@ class UtilsTest {
     @Test
     void unzipsTheGzipFilesOfAFolder(@TempDir Path folder) throws Exception {
         Path zipped = Files.createDirectories(folder.resolve("zipped"));
-        for (String name : new String[]{"first", "second"}) {
-            try (GZIPOutputStream out = new GZIPOutputStream(new FileOutputStream(zipped.resolve(name).toFile()))) {
+        for (String name : new String[]{"alpha", "beta.txt"}) {
+            try (GZIPOutputStream out = new GZIPOutputStream(new FileOutputStream(zipped.resolve(name + ".gz").toFile()))) {
                 out.write(("content of " + name).getBytes(StandardCharsets.UTF_8));
             }
         }
+        Files.writeString(zipped.resolve("gamma"), "not gzip");
         Path unzipped = folder.resolve("unzipped");
         assertTrue(FileUnzip.unzipAllFiles(zipped.toString(), unzipped.toString()));
-        assertEquals("content of first", Files.readString(unzipped.resolve("first")));
-        assertEquals("content of second", Files.readString(unzipped.resolve("second")));
-
-        File gz = zipped.resolve("third.gz").toFile();
-        try (GZIPOutputStream out = new GZIPOutputStream(new FileOutputStream(gz))) {
-            out.write("third".getBytes(StandardCharsets.UTF_8));
-        }
-        FileUnzip.unzipFile(gz.getPath(), folder.resolve("third").toString());
-        assertEquals("third", Files.readString(folder.resolve("third")));
+        assertEquals("content of alpha", Files.readString(unzipped.resolve("alpha")));
+        assertEquals("content of beta.txt", Files.readString(unzipped.resolve("beta.txt")));
+        assertFalse(Files.exists(unzipped.resolve("gamma")));
     }
 
     @Test

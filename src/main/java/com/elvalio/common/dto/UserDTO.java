@@ -31,13 +31,13 @@ public class UserDTO {
     private long lastOnlineTime = 0;
     private long lastSyncTimeWithDB = 0;
     private Set<String> groupList;
-    private short isDeleted;
-    private int lastRegSwitchID;
-    private long pinSerialNo;
-    private long pinBatchID;
-    private long pinActivationTime;
-    private long pinFirstUseTime;
-    private long pinExpirationTime;
+    private Short isDeleted;
+    private Integer lastRegSwitchID;
+    private Long pinSerialNo;
+    private Long pinBatchID;
+    private Long pinActivationTime;
+    private Long pinFirstUseTime;
+    private Long pinExpirationTime;
     private String lastE2EDeviceLoginTime;
 
     public UserDTO() {
@@ -69,6 +69,13 @@ public class UserDTO {
         lastSyncTimeWithDB = 0;
         groupList = null;
         lastE2EDeviceLoginTime = null;
+        isDeleted = null;
+        lastRegSwitchID = null;
+        pinSerialNo = null;
+        pinBatchID = null;
+        pinActivationTime = null;
+        pinFirstUseTime = null;
+        pinExpirationTime = null;
     }
 
     public String getLastE2EDeviceLoginTime() {
@@ -111,6 +118,27 @@ public class UserDTO {
         }
         if(jsonNode.has("lastE2EDeviceLoginTime")) {
             userDTO.lastE2EDeviceLoginTime = jsonNode.get("lastE2EDeviceLoginTime").asText();
+        }
+        if(jsonNode.has("isDeleted")) {
+            userDTO.isDeleted = (short) jsonNode.get("isDeleted").asInt();
+        }
+        if(jsonNode.has("lastRegSwitchID")) {
+            userDTO.lastRegSwitchID = jsonNode.get("lastRegSwitchID").asInt();
+        }
+        if(jsonNode.has("pinSerialNo")) {
+            userDTO.pinSerialNo = jsonNode.get("pinSerialNo").asLong();
+        }
+        if(jsonNode.has("pinBatchID")) {
+            userDTO.pinBatchID = jsonNode.get("pinBatchID").asLong();
+        }
+        if(jsonNode.has("pinActivationTime")) {
+            userDTO.pinActivationTime = jsonNode.get("pinActivationTime").asLong();
+        }
+        if(jsonNode.has("pinFirstUseTime")) {
+            userDTO.pinFirstUseTime = jsonNode.get("pinFirstUseTime").asLong();
+        }
+        if(jsonNode.has("pinExpirationTime")) {
+            userDTO.pinExpirationTime = jsonNode.get("pinExpirationTime").asLong();
         }
         if(jsonNode.has("groupList")) {
 

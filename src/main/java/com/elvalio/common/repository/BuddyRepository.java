@@ -307,17 +307,20 @@ public class BuddyRepository {
             cqlSession = scyllaDBConnector.getConnection();
             ResultSet rs = cqlSession.execute(statement);
 
+            Set<String> buddyAccountIDs = new HashSet<>();
             for (com.datastax.oss.driver.api.core.cql.Row row : rs) {
                 if (buddies == null)
                     buddies = new HashSet<>();
 
                 String buddyUsername = userRepository.getUsernameByAccountID(row.getString("biBuddyUserAccountID"));
-                if (buddyUsername != null)
+                if (buddyUsername != null) {
                     buddies.add(buddyUsername);
+                    buddyAccountIDs.add(row.getString("biBuddyUserAccountID"));
+                }
             }
 
             if (buddies != null && !buddies.isEmpty()) {
-                redisConnector.sadd(RedisKeySuffix.getKey(username, ":subscribe:buddy_set"), buddies);
+                redisConnector.sadd(RedisKeySuffix.getKey(userAccountID, ":subscribe:buddy_set"), buddyAccountIDs);
             }
 
             return buddies;

@@ -49,7 +49,7 @@ public class E2ERepository {
 
             logger.info("*** E2E device info is not found in Redis. Trying to find from ScyllaDB ***");
 
-            String query = "SELECT udDeviceImei, udIdentityKey, udSignatureKey, udSignedPreKey, udTimeStamp, udDescription FROM e2eUserDevices WHERE udPinAccountID = ? AND udDeviceImei = ?";
+            String query = "SELECT udPinAccountID, udID, udDeviceImei, udIdentityKey, udSignatureKey, udSignedPreKey, udTimeStamp, udDescription FROM e2eUserDevices WHERE udPinAccountID = ? AND udDeviceImei = ?";
             CqlSession session = scyllaDBConnector.getConnection();
 
             PreparedStatement prepared = session.prepare(query);
@@ -58,6 +58,8 @@ public class E2ERepository {
 
             if (row != null) {
                 e2EDeviceDTO = new E2EDeviceDTO();
+                e2EDeviceDTO.setAccountID(row.getString("udPinAccountID"));
+                e2EDeviceDTO.setDeviceID(row.getString("udID"));
                 e2EDeviceDTO.setDeviceIMEI(row.getString("udDeviceImei"));
                 e2EDeviceDTO.setIdentityKey(row.getString("udIdentityKey"));
                 e2EDeviceDTO.setSignatureKey(row.getString("udSignatureKey"));

@@ -16,6 +16,7 @@ import com.elvalio.common.dto.UserDTO;
 import com.elvalio.common.util.TextUtils;
 import com.elvalio.common.util.TimeUtil;
 
+import java.time.Instant;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Objects;
@@ -32,6 +33,7 @@ public class UserRepository {
     private final String REDIS_KEY_ACCOUNT_ID_BY_USERNAME = "AccountIDByUsernameMap";
 
     private final CassandraConnector scyllaDBConnector;
+    private static final String PIN_COLUMNS = "pinSerialNo, pinBatchID, pinActivationTime, pinFirstUseTime, pinExpirationTime, pinIsDeleted, pinLastRegSwitchID";
 
 
     public UserRepository(RedisConnector redisConnector, CassandraConnector scyllaDBConnector) {
@@ -53,7 +55,7 @@ public class UserRepository {
             if (user == null || (System.currentTimeMillis() - user.getLastSyncTimeWithDB() > TimeUtil.WEEK)) {
                 startTime = System.nanoTime();
                 SimpleStatement statement = SimpleStatement.builder("SELECT pinNO, pinAccountID, pinBillingPassword, onlineStatus," +
-                                "note, pinGroupList, pinLastRegistrationTime,laste2edevicelogintime FROM vbPin WHERE pinNO=:pin")
+                                "note, pinGroupList, pinLastRegistrationTime,laste2edevicelogintime," + PIN_COLUMNS + " FROM vbPin WHERE pinNO=:pin")
                         .addNamedValue("pin", username).build();
 
                 session = scyllaDBConnector.getConnection();
@@ -69,6 +71,7 @@ public class UserRepository {
                     user.setGroupList(row.getSet("pinGroupList", String.class));
                     user.setLastOnlineTime(Objects.requireNonNull(row.getInstant("pinLastRegistrationTime")).toEpochMilli());
                     user.setPassword(row.getString("pinBillingpassword"));
+                    readPinColumns(user, row);
                     user.setLastSyncTimeWithDB(System.currentTimeMillis());
 
                     //cache user
@@ -114,11 +117,28 @@ public class UserRepository {
                     .addPositionalValue(oldUsername).build();
             scyllaDBConnector.getConnection().execute(statement);
             redisConnector.del(RedisKeySuffix.getKey(oldUsername, ":user:dto"));
+            redisConnector.getJedisCluster().hdel(REDIS_KEY_ACCOUNT_ID_BY_USERNAME, oldUsername);
+            redisConnector.getJedisCluster().hdel(REDIS_KEY_USERNAME_BY_ACCOUNT_ID, String.valueOf(accountID));
         } catch (Exception err) {
             logger.error("Error in oldUsername deletion operation: ", err);
 
             throw err;
         }
+    }
+
+    /** Reads the PIN_COLUMNS that insertUser writes back, nulls kept. */
+    private static void readPinColumns(UserDTO user, Row row) {
+        user.setPinSerialNo(row.get("pinSerialNo", Long.class));
+        user.setPinBatchID(row.get("pinBatchID", Long.class));
+        user.setPinActivationTime(toMillis(row.getInstant("pinActivationTime")));
+        user.setPinFirstUseTime(toMillis(row.getInstant("pinFirstUseTime")));
+        user.setPinExpirationTime(toMillis(row.getInstant("pinExpirationTime")));
+        user.setIsDeleted(row.get("pinIsDeleted", Short.class));
+        user.setLastRegSwitchID(row.get("pinLastRegSwitchID", Integer.class));
+    }
+
+    private static Long toMillis(Instant time) {
+        return time == null ? null : time.toEpochMilli();
     }
 
     private void insertUser(UserDTO newUserDTO) throws Exception {
@@ -168,7 +188,7 @@ public class UserRepository {
             if (userDTO == null || (System.currentTimeMillis() - userDTO.getLastSyncTimeWithDB()) > TimeUtil.WEEK) {
                 startTime = System.nanoTime();
                 SimpleStatement statement = SimpleStatement.builder("SELECT pinNO, pinAccountID, pinBillingPassword, onlineStatus," +
-                                "note,pinGroupList, pinLastRegistrationTime,lastE2EDeviceLoginTime FROM vbPin WHERE pinAccountID=:accountID")
+                                "note,pinGroupList, pinLastRegistrationTime,lastE2EDeviceLoginTime," + PIN_COLUMNS + " FROM vbPin WHERE pinAccountID=:accountID")
                         .addNamedValue("accountID", id).build();
                 logger.info("Executing {}", statement.getQuery());
 
@@ -185,6 +205,7 @@ public class UserRepository {
                     userDTO.setLastE2EDeviceLoginTime(String.valueOf(row.getLong("laste2edevicelogintime")));
                     userDTO.setLastOnlineTime(Objects.requireNonNull(row.getInstant("pinLastRegistrationTime")).toEpochMilli());
                     userDTO.setPassword(row.getString("pinBillingpassword"));
+                    readPinColumns(userDTO, row);
                     userDTO.setLastSyncTimeWithDB(System.currentTimeMillis());
 
                     //cache user

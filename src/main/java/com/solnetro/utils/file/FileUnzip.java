@@ -19,7 +19,7 @@ public class FileUnzip {
             unzippedFolder.mkdirs();
         }
 
-        File[] files = zippedFolder.listFiles(new FileNameExtensionFilter(""));
+        File[] files = zippedFolder.listFiles(new FileNameExtensionFilter(".gz"));
         if (files == null) {
             return false;
         }

@@ -85,7 +85,7 @@ public class StringUtil {
 
     public static void parseStringCyclic(String message, String key, String delimiter, List<String> list) {
         int startIndex = message.indexOf(key);
-        while (startIndex > 0) {
+        while (startIndex >= 0) {
             startIndex += key.length();
             int endIndex = message.indexOf(delimiter, startIndex);
             if (endIndex < 0) {

@@ -56,6 +56,8 @@ class BuddyRepositoryTest {
             Set<String> fromDatabase = buddies.getUserBuddyList(owner);
             return fromDatabase != null && fromDatabase.size() == 1 ? fromDatabase : null;
         }));
+        buddies.processContactsAndAddBuddyList(owner, new String[]{carl}, names);
+        assertEquals(Set.of(bob, carl), buddies.getUserBuddyList(owner));
     }
 
     @Test

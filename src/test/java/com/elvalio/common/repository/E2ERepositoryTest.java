@@ -68,7 +68,10 @@ class E2ERepositoryTest {
             redis.del(annID + "{:e2eDevice:}" + phone);
             return devices.getDeviceDTOByAccIDAndIMEI(annID, phone);
         });
-        assertEquals("spk-" + phone, devices.getDeviceDTOByAccIDAndIMEI(annID, phone).getSignPreKey());
+        E2EDeviceDTO cached = devices.getDeviceDTOByAccIDAndIMEI(annID, phone);
+        assertEquals("spk-" + phone, cached.getSignPreKey());
+        assertEquals(annID, cached.getAccountID());
+        assertEquals("id-" + phone, cached.getDeviceID());
 
         redis.del(annID + "{:e2eDevice:}" + phone, annID + "{:e2eDevice:}" + tablet);
         assertEquals(Set.of(phone, tablet), await(() -> {

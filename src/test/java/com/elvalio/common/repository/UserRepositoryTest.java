@@ -6,12 +6,14 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.datastax.oss.driver.api.core.cql.Row;
 import com.datastax.oss.driver.api.core.cql.SimpleStatement;
 import com.elvalio.common.Servers;
 import com.elvalio.common.dto.UserDTO;
 import com.solnetro.srk.connector.cassandra.CassandraConnector;
 import com.solnetro.srk.connector.redis.RedisConnector;
 
+import java.util.Arrays;
 import java.util.List;
 import java.util.Set;
 
@@ -95,13 +97,29 @@ class UserRepositoryTest {
 
     @Test
     void changeUsernameMovesTheUser() throws Exception {
-        String oldName = Servers.newUser("old");
-        long id = users.getUserDTOByUsername(oldName).getAccountID();
+        String oldName = Servers.unique("old");
+        long id = Servers.newAccountID();
+        cassandra.executeSimpleStatement(SimpleStatement.newInstance("INSERT INTO vbPin (pinNO, pinSerialNo, pinBatchID,"
+                + " pinActivationTime, pinAccountID, pinIsDeleted, pinLastRegistrationTime, pinLastRegSwitchID, onlineStatus)"
+                + " VALUES (?, 1004, 77, '2023-11-14', ?, 1, toTimestamp(now()), 9, 'available')", oldName, id));
+        assertEquals(oldName, users.getUsernameByAccountID(String.valueOf(id)));
+        String midName = Servers.unique("mid");
+        users.changeUsername(oldName, midName); // the user comes from the cache
+        dropCache(midName, id);
         String newName = Servers.unique("new");
-        users.changeUsername(oldName, newName);
+        users.changeUsername(midName, newName); // and now from the database
+        assertEquals(newName, users.getUsernameByAccountID(String.valueOf(id)));
+        assertNull(users.getAccountIDByUsername(oldName));
+        assertFalse(users.isValidUser(midName));
         dropCache(newName, id);
         assertEquals(id, users.getUserDTOByUsername(newName).getAccountID());
         assertNull(users.getUserDTOByUsername(oldName));
+
+        String columns = "pinSerialNo, pinBatchID, pinActivationTime, pinFirstUseTime, pinExpirationTime, pinIsDeleted, pinLastRegSwitchID";
+        Row row = cassandra.getConnection().execute(SimpleStatement.newInstance(
+                "SELECT " + columns + " FROM vbPin WHERE pinNO = ?", newName)).one();
+        assertEquals("[1004, 77, 2023-11-14T00:00:00Z, null, null, 1, 9]", Arrays.toString(
+                Arrays.stream(columns.split(", ")).map(row::getObject).toArray()));
     }
 
     @Test
