@@ -312,10 +312,11 @@ public class BuddyRepository {
                 if (buddies == null)
                     buddies = new HashSet<>();
 
-                String buddyUsername = userRepository.getUsernameByAccountID(row.getString("biBuddyUserAccountID"));
+                String buddyAccountID = row.getString("biBuddyUserAccountID");
+                String buddyUsername = userRepository.getUsernameByAccountID(buddyAccountID);
                 if (buddyUsername != null) {
                     buddies.add(buddyUsername);
-                    buddyAccountIDs.add(row.getString("biBuddyUserAccountID"));
+                    buddyAccountIDs.add(buddyAccountID);
                 }
             }
 
