@@ -486,6 +486,7 @@ public class UserRepository {
             Set<String> groupList = userDTO.getGroupList() == null ? new HashSet<>() : userDTO.getGroupList();
             groupList.add(groupID);
             redisConnector.set(RedisKeySuffix.getKey(username, ":user:dto"), userDTO.toJSON());
+            redisConnector.set(RedisKeySuffix.getKey(String.valueOf(userDTO.getAccountID()), ":user:dto:id"), userDTO.toJSON());
             scyllaDBConnector.threadPoolExecutor.execute(() -> {
                 try {
                     String query = "UPDATE vbPin set pinGroupList=? where pinNo=?";
@@ -513,6 +514,7 @@ public class UserRepository {
             if (groupList != null)
                 groupList.remove(groupID);
             redisConnector.set(RedisKeySuffix.getKey(username, ":user:dto"), userDTO.toJSON());
+            redisConnector.set(RedisKeySuffix.getKey(String.valueOf(userDTO.getAccountID()), ":user:dto:id"), userDTO.toJSON());
 
             if (groupList != null) {
                 scyllaDBConnector.threadPoolExecutor.execute(() -> {

@@ -88,6 +88,7 @@ class UserRepositoryTest {
         users.removeGroupIDFromUserDTO(name, "g1");
         assertEquals(Set.of("g2"), users.getGroupIDListOfUser(name));
         long id = users.getUserDTOByUsername(name).getAccountID();
+        assertEquals(Set.of("g2"), users.getUserDTOByAccountID(id).getGroupList());
         assertEquals(Set.of("g2"), await(() -> {
             dropCache(name, id);
             Set<String> groups = users.getGroupIDListOfUser(name);
