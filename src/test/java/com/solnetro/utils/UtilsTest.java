@@ -44,6 +44,10 @@ class UtilsTest {
         assertEquals("2024-03-05 14:07:09.042", formatter.getFormattedTime(calendar, "yyyy-MM-dd HH:mm:ss.SSS"));
         assertEquals("05 Mar 24", formatter.getFormattedTime(calendar, "dd MMM yy"));
         assertEquals("March 2024", formatter.getFormattedTime(calendar, "MMMM yyyy"));
+        assertEquals("2024/03/05 02:07", formatter.getFormattedTime(calendar, "y/MM/dd hh:mm"));
+        calendar.set(Calendar.HOUR_OF_DAY, 0);
+        assertEquals("12:07 00:07", formatter.getFormattedTime(calendar, "hh:mm HH:mm"));
+        calendar.set(Calendar.HOUR_OF_DAY, 14);
 
         long time = new TimeParser().getLongTime("2024-03-05 14:07:09", "yyyy-MM-dd HH:mm:ss");
         assertEquals(calendar.getTimeInMillis() - 42, time);
@@ -134,10 +138,11 @@ class UtilsTest {
         TimeoutFIFOCache<String, Integer> cache = new TimeoutFIFOCache<>(200);
         cache.put("a", 1);
         cache.put("b", 2);
+        cache.put("d", 4);
         Thread.sleep(300);
         cache.put("c", 3);
         assertEquals(2, cache.put("b", 20));
-        assertEquals(List.of(1), cache.refreshCache());
+        assertEquals(List.of(1, 4), cache.refreshCache());
         assertNull(cache.get("a"));
         assertEquals(3, cache.get("c"));
         assertEquals(2, cache.size());

@@ -15,6 +15,7 @@ import java.nio.file.Path;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
 
+import javax.net.ssl.SSLHandshakeException;
 import javax.net.ssl.SSLSocket;
 
 import org.junit.jupiter.api.io.TempDir;
@@ -97,5 +98,14 @@ class SslSocketsTest {
         });
         assertThrows(Exception.class, () -> accepted.get(10, TimeUnit.SECONDS));
         server.close();
+
+        // Without a configuration the client checks the server's certificate against the platform's trust store
+        ServerWebsocket selfSigned = new ServerWebsocket(loopback, 0, withKeyStore(serverStore).build());
+        selfSigned.bind();
+        acceptOne(selfSigned);
+        ClientWebsocket defaultClient = new ClientWebsocket(loopback,
+                ((InetSocketAddress) selfSigned.getLocalSocketAddress()).getPort(), null);
+        assertThrows(SSLHandshakeException.class, () -> defaultClient.connect(5000));
+        selfSigned.close();
     }
 }

@@ -5,6 +5,7 @@ import java.nio.ByteBuffer;
 import java.nio.CharBuffer;
 import java.nio.charset.Charset;
 import java.nio.charset.CharsetEncoder;
+import java.nio.charset.CodingErrorAction;
 import java.util.Arrays;
 
 /**
@@ -99,7 +100,8 @@ public class ByteArray extends ByteArrayInterface implements Serializable {
 
         synchronized (this) {
             if (encoder == null) {
-                encoder = Charset.defaultCharset().newEncoder();
+                encoder = Charset.defaultCharset().newEncoder().onMalformedInput(CodingErrorAction.REPLACE)
+                        .onUnmappableCharacter(CodingErrorAction.REPLACE);
             }
 
             int maxLength = (int) (encoder.maxBytesPerChar() * buffer.length());
@@ -170,8 +172,10 @@ public class ByteArray extends ByteArrayInterface implements Serializable {
 
     @Override
     public ByteArray appendAsHexString(byte[] buffer, int srcOffset, int len) {
-        doubleTheSizeIfNeeded(len * 2);
-        this.length += ByteArrayUtil.copyAsHexString(buffer, srcOffset, len, this.data, this.offset+ this.length);
+        synchronized (this) {
+            doubleTheSizeIfNeeded(len * 2);
+            this.length += ByteArrayUtil.copyAsHexString(buffer, srcOffset, len, this.data, this.offset+ this.length);
+        }
         return this;
     }
 
@@ -242,7 +246,7 @@ public class ByteArray extends ByteArrayInterface implements Serializable {
             appendInt(val);
 
             doubleTheSizeIfNeeded(1);
-            data[offset + length++] = (byte) (r + '0');
+            data[offset + length++] = (byte) (Math.abs(r) + '0');
         }
     }
 

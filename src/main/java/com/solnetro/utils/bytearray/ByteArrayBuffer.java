@@ -1,9 +1,11 @@
 package com.solnetro.utils.bytearray;
 
+import java.nio.BufferOverflowException;
 import java.nio.ByteBuffer;
 import java.nio.CharBuffer;
 import java.nio.charset.Charset;
 import java.nio.charset.CharsetEncoder;
+import java.nio.charset.CodingErrorAction;
 import java.util.Arrays;
 
 /** Implementation for ByteArrayInterface
@@ -218,7 +220,7 @@ public class ByteArrayBuffer extends ByteArrayInterface {
             int remainder = n % 10;
             n /= 10;
             appendInt(n);
-            this.data[offset + length++] = (byte) (ASCII_VALUE_FOR_ZERO + remainder);
+            this.data[offset + length++] = (byte) (ASCII_VALUE_FOR_ZERO + Math.abs(remainder));
         }
     }
 
@@ -234,7 +236,8 @@ public class ByteArrayBuffer extends ByteArrayInterface {
         }
         synchronized (this) {
             if(encoder == null) {
-                encoder = Charset.defaultCharset().newEncoder();
+                encoder = Charset.defaultCharset().newEncoder().onMalformedInput(CodingErrorAction.REPLACE)
+                        .onUnmappableCharacter(CodingErrorAction.REPLACE);
             }
             if(byteBuffer == null || byteBuffer.array() != data) {
                 byteBuffer = ByteBuffer.wrap(data, offset + length, data.length - offset - length);
@@ -250,7 +253,9 @@ public class ByteArrayBuffer extends ByteArrayInterface {
             charBuffer.position(0);
             charBuffer.limit(str.length());
 
-            encoder.encode(charBuffer, byteBuffer, true);
+            if (encoder.encode(charBuffer, byteBuffer, true).isOverflow()) {
+                throw new BufferOverflowException();
+            }
             int byteLength = byteBuffer.position() - oldPosition;
             length += byteLength;
         }

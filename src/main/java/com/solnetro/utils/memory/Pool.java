@@ -66,7 +66,9 @@ public class Pool<T extends Reusable> {
         if (objectClass != null) {
             try {
                 T object = objectClass.newInstance();
-                instanceCreated++;
+                synchronized (pool) {
+                    instanceCreated++;
+                }
                 return object;
             } catch (InstantiationException | IllegalAccessException e) {
                 throw new IllegalStateException("Tried so hard, but couldn't create new instance. May be there is " +

@@ -38,7 +38,8 @@ public class TimeoutFIFOCache<K, V> {
     public V put(K key, V value) {
         CacheValue<V> cacheValue = new CacheValue<>(System.currentTimeMillis(), value);
         synchronized (cache) {
-            CacheValue<V> oldValue = cache.put(key, cacheValue);
+            CacheValue<V> oldValue = cache.remove(key);
+            cache.put(key, cacheValue);
             if (oldValue == null) {
                 return null;
             }

@@ -60,10 +60,11 @@ public class TimeFormatter {
     private static int appendYear(StringBuilder stringBuilder, Calendar time, String format, int index) {
         int count = StringUtil.getConsecutiveCharCount(format, TimeUtil.CHAR_YEAR, index);
         int value = time.get(Calendar.YEAR);
+        int digits = count;
         if (count != 2 && count < 4) {
-            count = 4;
+            digits = 4;
         }
-        StringBuilderUtil.appendNumber(stringBuilder, value, count);
+        StringBuilderUtil.appendNumber(stringBuilder, value, digits);
         return index + count;
     }
 
@@ -118,7 +119,7 @@ public class TimeFormatter {
         }
         int value = time.get(Calendar.HOUR_OF_DAY);
         if (hourChar == TimeUtil.CHAR_HOUR_12_IN_DAY && value != 12) {
-            value = value % 12;
+            value = value == 0 ? 12 : value % 12;
         }
         StringBuilderUtil.appendNumber(stringBuilder, value, count);
         return index + count;

@@ -21,7 +21,7 @@ public class SSLConfiguration {
         this.keyStoreKeyPassword = null;
         this.keyType = KeyType.SunX509;
         this.sslVersion = SSLVersion.TLS;
-        this.trustAllCerts = true;
+        this.trustAllCerts = false;
         this.useKeystoreFile = false;
         this.wantClientAuth = false;
         this.needClientAuth = false;

@@ -2,10 +2,12 @@ package com.solnetro.utils.bytearray;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
+import java.nio.BufferOverflowException;
 import java.nio.charset.StandardCharsets;
 
 import org.junit.jupiter.api.Test;
@@ -35,6 +37,7 @@ class ByteArrayTest {
         assertTrue(buffer.equals(same));
         assertFalse(buffer.equals(new ByteArray().append("key:420afe")));
         assertEquals("key:420aff", new ByteArrayBuffer(new byte[16]).copy(same).toString());
+        assertThrows(BufferOverflowException.class, () -> new ByteArrayBuffer(new byte[4]).append("hello"));
     }
 
     @Test
