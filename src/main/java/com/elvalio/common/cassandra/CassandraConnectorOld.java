@@ -20,6 +20,7 @@ public class CassandraConnectorOld implements Closeable {
     private final Logger LOGGER = LoggerFactory.getLogger(CassandraConnectorOld.class);
 
     private static final int FREE_CONNECTION_QUEUE_SIZE = 4;
+    private static final int CONNECTION_WAIT_SECONDS = 10;
     private final Cassandra cassandraConfig;
 
     private final LinkedBlockingQueue<CqlSession> freeConnections = new LinkedBlockingQueue<>();
@@ -56,7 +57,7 @@ public class CassandraConnectorOld implements Closeable {
                 try {
                     freeConnections.add(connect(cassandraConfig));
                 } catch (Exception e) {
-                    throw new RuntimeException(e);
+                    LOGGER.error("[CassandraConnector] Exception while connecting", e);
                 }
             });
     }
@@ -94,17 +95,20 @@ public class CassandraConnectorOld implements Closeable {
                     try {
                         freeConnections.add(connect(cassandraConfig));
                     } catch (Exception e) {
-                        throw new RuntimeException(e);
+                        LOGGER.error("[CassandraConnector] Exception while connecting", e);
                     }
                 } else
                     LOGGER.info("[CassandraConnector] Already have enough connections so ignoring this connection request: {}", freeConnections.size());
             });
         if (session == null)
             try {
-                session = freeConnections.take();
+                session = freeConnections.poll(CONNECTION_WAIT_SECONDS, TimeUnit.SECONDS);
             } catch (InterruptedException e) {
                 LOGGER.error("[CassandraConnector] Exception while getting free connection", e);
+                Thread.currentThread().interrupt();
             }
+        if (session == null)
+            throw new IllegalStateException("[CassandraConnector] No connection to Cassandra could be had");
         inUseConnections.add(session);
         return session;
     }
@@ -125,6 +129,9 @@ public class CassandraConnectorOld implements Closeable {
     @Override
     public void close() {
         try {
+            connectionService.shutdown();
+            if (!connectionService.awaitTermination(5, TimeUnit.SECONDS))
+                connectionService.shutdownNow();
             for (CqlSession session : freeConnections) {
                 if (session != null && !session.isClosed())
                     session.close();
@@ -147,7 +154,7 @@ public class CassandraConnectorOld implements Closeable {
     }
 
 
-    public ResultSet executeSimpleStatement(SimpleStatement statement) {
+    public ResultSet executeSimpleStatement(SimpleStatement statement) throws Exception {
         CqlSession cqlSession = null;
         ResultSet resultSet = null;
         try {
@@ -157,6 +164,7 @@ public class CassandraConnectorOld implements Closeable {
             LOGGER.debug("Time to execute in DB = {}", (System.currentTimeMillis() - st));
         } catch (Exception err) {
             LOGGER.error("", err);
+            throw err;
         } finally {
             freeConnection(cqlSession);
         }

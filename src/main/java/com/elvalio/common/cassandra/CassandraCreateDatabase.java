@@ -31,6 +31,7 @@ public class CassandraCreateDatabase {
 
         } catch (Exception e) {
             LOGGER.error("exception in createKeyspace", e);
+            throw e;
         }
 
 

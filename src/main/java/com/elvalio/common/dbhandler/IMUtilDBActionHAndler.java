@@ -13,8 +13,8 @@ public class IMUtilDBActionHAndler extends Thread {
 	static Logger logger = LogManager.getLogger("IMDBAction");
 
 	static long sleepTime = 100;
-	static IMUtilDBActionHAndler IMUtilDBActionHAndler = null;
-	boolean running;
+	static volatile IMUtilDBActionHAndler IMUtilDBActionHAndler = null;
+	volatile boolean running = true;
 	private LinkedBlockingQueue<MessageInfoDTO> dbActionQue = null;
 	MessageRepository messageRepository = null;
 
@@ -49,11 +49,11 @@ public class IMUtilDBActionHAndler extends Thread {
 
 	public void shutdown() {
 		running = false;
+		interrupt();
 	}
 
 	@Override
 	public void run() {
-		running = true;
 		while (running) {
 			try {
 				MessageInfoDTO eodActionDTO = dbActionQue.take();

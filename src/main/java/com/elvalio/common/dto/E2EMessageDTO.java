@@ -74,17 +74,17 @@ public class E2EMessageDTO {
     JsonNode jsonNode = SerializerAndDeserializer.JacksonInstance.getInstance().readTree(data);
 
     final E2EMessageDTO dto = getInstance();
-    dto.setEmMsgID(jsonNode.has("emMsgID") ? jsonNode.get("emMsgID").asText() : null);
-    dto.setEmSessionID(jsonNode.has("emSessionID") ? jsonNode.get("emSessionID").asText() : null);
-    dto.setEmGroupID(jsonNode.has("emGroupID") ? jsonNode.get("emGroupID").asText() : null);
-    dto.setEmFromUser(jsonNode.has("emFromUser") ? jsonNode.get("emFromUser").asText() : null);
-    dto.setEmSrcAccountID(jsonNode.has("emSrcAccountID") ? jsonNode.get("emSrcAccountID").asText() : null);
-    dto.setEmSrcDeviceImei(jsonNode.has("emSrcDeviceImei") ? jsonNode.get("emSrcDeviceImei").asText() : null);
-    dto.setEmSrcDeviceID(jsonNode.has("emSrcDeviceID") ? jsonNode.get("emSrcDeviceID").asText() : null);
-    dto.setEmDestAccountID(jsonNode.has("emDestAccountID") ? jsonNode.get("emDestAccountID").asText() : null);
-    dto.setEmDestDeviceImei(jsonNode.has("emDestDeviceImei") ? jsonNode.get("emDestDeviceImei").asText() : null);
-    dto.setEmDestDeviceID(jsonNode.has("emDestDeviceID") ? jsonNode.get("emDestDeviceID").asText() : null);
-    dto.setEmMessage(jsonNode.has("emMessage") ? jsonNode.get("emMessage").asText() : null);
+    dto.setEmMsgID(jsonNode.hasNonNull("emMsgID") ? jsonNode.get("emMsgID").asText() : null);
+    dto.setEmSessionID(jsonNode.hasNonNull("emSessionID") ? jsonNode.get("emSessionID").asText() : null);
+    dto.setEmGroupID(jsonNode.hasNonNull("emGroupID") ? jsonNode.get("emGroupID").asText() : null);
+    dto.setEmFromUser(jsonNode.hasNonNull("emFromUser") ? jsonNode.get("emFromUser").asText() : null);
+    dto.setEmSrcAccountID(jsonNode.hasNonNull("emSrcAccountID") ? jsonNode.get("emSrcAccountID").asText() : null);
+    dto.setEmSrcDeviceImei(jsonNode.hasNonNull("emSrcDeviceImei") ? jsonNode.get("emSrcDeviceImei").asText() : null);
+    dto.setEmSrcDeviceID(jsonNode.hasNonNull("emSrcDeviceID") ? jsonNode.get("emSrcDeviceID").asText() : null);
+    dto.setEmDestAccountID(jsonNode.hasNonNull("emDestAccountID") ? jsonNode.get("emDestAccountID").asText() : null);
+    dto.setEmDestDeviceImei(jsonNode.hasNonNull("emDestDeviceImei") ? jsonNode.get("emDestDeviceImei").asText() : null);
+    dto.setEmDestDeviceID(jsonNode.hasNonNull("emDestDeviceID") ? jsonNode.get("emDestDeviceID").asText() : null);
+    dto.setEmMessage(jsonNode.hasNonNull("emMessage") ? jsonNode.get("emMessage").asText() : null);
     dto.setEmStatus(jsonNode.has("emStatus") ? jsonNode.get("emStatus").asInt() : -1000);
     dto.setEmTimeStamp(jsonNode.has("emTimeStamp") ? jsonNode.get("emTimeStamp").asLong() : 0L);
     dto.setEmEditCount(jsonNode.has("emEditCount") ? jsonNode.get("emEditCount").asInt() : 0);
@@ -94,8 +94,8 @@ public class E2EMessageDTO {
     dto.setEmSeenTime(jsonNode.has("emSeenTime") ? jsonNode.get("emSeenTime").asLong() : 0L);
     dto.setEmFutureTime(jsonNode.has("emFutureTime") ? jsonNode.get("emFutureTime").asLong() : 0L);
     dto.setEmLastModificationTime(jsonNode.has("emLastModificationTime") ? jsonNode.get("emLastModificationTime").asLong() : 0L);
-    dto.setEmSrcDeviceIDAndStatus(jsonNode.has("emSrcDeviceIDAndStatus") ? jsonNode.get("emSrcDeviceIDAndStatus").asText() : null);
-    dto.setEmDestDeviceIDAndStatus(jsonNode.has("emDestDeviceIDAndStatus") ? jsonNode.get("emDestDeviceIDAndStatus").asText() : null);
+    dto.setEmSrcDeviceIDAndStatus(jsonNode.hasNonNull("emSrcDeviceIDAndStatus") ? jsonNode.get("emSrcDeviceIDAndStatus").asText() : null);
+    dto.setEmDestDeviceIDAndStatus(jsonNode.hasNonNull("emDestDeviceIDAndStatus") ? jsonNode.get("emDestDeviceIDAndStatus").asText() : null);
     return dto;
   }
 

@@ -60,7 +60,7 @@ public class PushMessageDTO implements Cloneable, BaseDTO {
         private String toUser;
         private String imei;
         private int type;
-        private int subType;
+        private int subType = -1;
 
         private String message;
         private String callid;
@@ -69,9 +69,9 @@ public class PushMessageDTO implements Cloneable, BaseDTO {
         private long lastPushSendTime;
         private String name;
 
-        private String responsemessage;
+        private String responsemessage = "";
 
-        private int timeToLive;
+        private int timeToLive = 30;
         private long expirationTime;
         private int pushRetry;
         private String appName;

@@ -48,7 +48,7 @@ public class DeviceSignature {
      */
     public static DeviceSignature deserialize(final String serializedSignature)
             throws InvalidSerializedValueException {
-        final String[] parts = serializedSignature.split(":");
+        final String[] parts = serializedSignature.split(":", 2);
         if (parts.length > 1) {
             final String imei = parts[0];
             final String rhTopicName = parts[1];

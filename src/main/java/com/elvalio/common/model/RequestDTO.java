@@ -216,6 +216,9 @@ public class RequestDTO {
     public void init(final String data) throws KeyNotFoundException, JsonSyntaxException {
         try {
             jsonData = SerializerAndDeserializer.GsonInstance.fromJson(data, JsonObject.class);
+            if (jsonData == null){
+                throw new JsonSyntaxException("jsonData is null after parsing data");
+            }
 
             if (jsonData.has("type") && !jsonData.get("type").isJsonNull()) {
                 this.type = jsonData.get("type").getAsInt();

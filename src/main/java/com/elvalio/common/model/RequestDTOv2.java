@@ -87,7 +87,33 @@ public class RequestDTOv2 {
 
 
     public static void returnInstance(RequestDTOv2 instance){
+        instance.reset();
         requestDTOV2Pool.returnInstance(instance);
+    }
+
+    private void reset() {
+        this.fullJsonNode = null;
+        this.fromUser = null;
+        this.toUser = null;
+        this.callID = null;
+        this.messageID = null;
+        this.imei = null;
+        this.tag = null;
+        this.type = -1;
+        this.subType = null;
+        this.version = null;
+        this.groupID = -1;
+        this.nonce = null;
+        this.password = null;
+        this.timestamp = 0;
+        this.futureTimestamp = null;
+        this.oldTimestamp = null;
+        this.editCount = 0;
+        this.expireTime = 0;
+        this.note = null;
+        this.imStatus = null;
+        this.uid = null;
+        this.rhTopicName = null;
     }
 
     public static int getCurrentPoolSize(){
@@ -107,17 +133,17 @@ public class RequestDTOv2 {
             requestDTOv2.fullJsonNode = jsonNode;
 
             if(jsonNode.has("type")) requestDTOv2.type = jsonNode.get("type").asInt();
-            if(jsonNode.has("sub")) requestDTOv2.subType = jsonNode.get("sub").asText();
-            if(jsonNode.has("from")) requestDTOv2.fromUser = jsonNode.get("from").asText();
-            if(jsonNode.has("uid")) requestDTOv2.uid = jsonNode.get("uid").asText();
+            if(jsonNode.hasNonNull("sub")) requestDTOv2.subType = jsonNode.get("sub").asText();
+            if(jsonNode.hasNonNull("from")) requestDTOv2.fromUser = jsonNode.get("from").asText();
+            if(jsonNode.hasNonNull("uid")) requestDTOv2.uid = jsonNode.get("uid").asText();
             if((requestDTOv2.fromUser == null || requestDTOv2.fromUser.isEmpty()) && requestDTOv2.uid != null ){
                 requestDTOv2.fromUser = requestDTOv2.uid;
             }
-            if(jsonNode.has("to")) requestDTOv2.toUser = jsonNode.get("to").asText();
-            if(jsonNode.has("imei")) requestDTOv2.imei = jsonNode.get("imei").asText();
-            if(jsonNode.has("v")) requestDTOv2.version = jsonNode.get("v").asText();
-            if(jsonNode.has("cid")) requestDTOv2.callID = jsonNode.get("cid").asText();
-            if((requestDTOv2.callID == null || requestDTOv2.callID.isEmpty()) && jsonNode.has("msgId")) requestDTOv2.callID = jsonNode.get("msgId").asText();
+            if(jsonNode.hasNonNull("to")) requestDTOv2.toUser = jsonNode.get("to").asText();
+            if(jsonNode.hasNonNull("imei")) requestDTOv2.imei = jsonNode.get("imei").asText();
+            if(jsonNode.hasNonNull("v")) requestDTOv2.version = jsonNode.get("v").asText();
+            if(jsonNode.hasNonNull("cid")) requestDTOv2.callID = jsonNode.get("cid").asText();
+            if((requestDTOv2.callID == null || requestDTOv2.callID.isEmpty()) && jsonNode.hasNonNull("msgId")) requestDTOv2.callID = jsonNode.get("msgId").asText();
             if(jsonNode.has("ts")) requestDTOv2.timestamp = jsonNode.get("ts").asLong();
             if(jsonNode.has("ecnt")) requestDTOv2.editCount = jsonNode.get("ecnt").asInt();
             if(jsonNode.has("gid")) requestDTOv2.groupID = jsonNode.get("gid").asLong();
@@ -129,7 +155,7 @@ public class RequestDTOv2 {
             logger.error("Exception at parsing message:",ee);
             throw ee;
         } catch (JsonProcessingException e) {
-            throw new RuntimeException(e);
+            throw new JsonSyntaxException(e);
         }
     }
 

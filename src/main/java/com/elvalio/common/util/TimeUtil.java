@@ -7,6 +7,6 @@ public class TimeUtil {
     public static int HOUR = 60 * MINUTE;
     public static int DAY = 24 * HOUR;
     public static int WEEK = 7 * DAY;
-    public static int MONTH = 30 * DAY;
-    public static int YEAR = 365 * DAY;
+    public static long MONTH = 30L * DAY;
+    public static long YEAR = 365L * DAY;
 }

@@ -2,6 +2,7 @@ package com.elvalio.common.model;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -14,6 +15,7 @@ import com.elvalio.common.error.InvalidSerializedValueException;
 import com.elvalio.common.error.KeyNotFoundException;
 import com.elvalio.common.util.MessageGenerator;
 import com.elvalio.common.util.SerializerAndDeserializer;
+import com.elvalio.common.util.TimeUtil;
 import com.google.gson.JsonObject;
 
 import java.util.HashMap;
@@ -48,6 +50,13 @@ class ModelTest {
         assertEquals(17L, request.groupID);
         assertEquals(new UserIdentifier("carol", "i2"), request.getUserIdentifier());
         assertThrows(KeyNotFoundException.class, () -> RequestDTOv2.deserialize("{\"type\":3}"));
+        RequestDTOv2.returnInstance(request);
+        RequestDTOv2 reused = null;
+        while (reused != request) {
+            reused = RequestDTOv2.deserialize("{\"type\":4,\"uid\":\"dave\"}");
+        }
+        assertEquals("dave", reused.fromUser);
+        assertEquals(-1L, reused.groupID);
 
         ResponseDTO response = ResponseDTO.getInstance();
         response.init("{\"rType\":2,\"sts\":200,\"from\":\"dave\",\"to\":\"erin\",\"imei\":\"i3\",\"msgId\":\"x\"}");
@@ -94,6 +103,7 @@ class ModelTest {
         assertEquals("bob", push.toUser);
         assertEquals(60, push.timeToLive);
         assertEquals(-1, push.subType);
+        assertEquals(31_536_000_000L, TimeUtil.YEAR);
 
         VideoConfDTO conf = new VideoConfDTO();
         conf.setConferenceID("conf-1");
@@ -106,8 +116,9 @@ class ModelTest {
         conf.setStatusByMember(members);
         assertEquals(conf, VideoConfDTO.fromJSON(SerializerAndDeserializer.JacksonInstance.serialize(conf)));
 
-        E2EMessageDTO e2e = E2EMessageDTO.fromJson("{\"emMsgID\":\"e1\",\"emFromUser\":\"alice\",\"emTimeStamp\":88}");
+        E2EMessageDTO e2e = E2EMessageDTO.fromJson("{\"emMsgID\":\"e1\",\"emFromUser\":\"alice\",\"emTimeStamp\":88,\"emGroupID\":null}");
         assertEquals("e1", e2e.getEmMsgID());
+        assertNull(e2e.getEmGroupID());
         assertEquals(88, e2e.getEmTimeStamp());
         assertEquals(-1000, e2e.getEmStatus());
     }

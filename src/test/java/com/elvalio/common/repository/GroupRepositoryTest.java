@@ -133,6 +133,8 @@ class GroupRepositoryTest {
                 push.callid);
         assertEquals(PushNotification.MESSAGE_TIME_TO_LIVE, push.timeToLive);
         assertEquals("hello", push.message);
+        assertEquals(-1, push.subType);
+        assertEquals("", push.responsemessage);
 
         MessageInfoDTO call = new MessageInfoDTO();
         call.setMessageID("call-1");

@@ -3,18 +3,23 @@ package com.solnetro.srk.connector;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.datastax.oss.driver.api.core.CqlSession;
 import com.datastax.oss.driver.api.core.cql.Row;
 import com.datastax.oss.driver.api.core.cql.SimpleStatement;
+import com.datastax.oss.driver.api.core.servererrors.InvalidQueryException;
 import com.datastax.oss.driver.api.querybuilder.QueryBuilder;
 import com.elvalio.common.Servers;
 import com.elvalio.common.cassandra.CassandraConnectorOld;
 import com.solnetro.srk.connector.cassandra.CassandraConnector;
+import com.solnetro.srk.connector.config.Cassandra;
 import com.solnetro.srk.connector.config.YamlConfig;
 import com.solnetro.srk.connector.redis.RedisConnector;
 
+import java.time.Duration;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -90,7 +95,14 @@ class ConnectorsTest {
                 "INSERT INTO vbClient (clAccountID, clCustomerID) VALUES (?, ?)", 4712L, client));
         assertEquals(client, old.executeSimpleStatement(SimpleStatement.newInstance(
                 "SELECT clCustomerID FROM vbClient WHERE clAccountID = 4712")).one().getString(0));
+        assertThrows(InvalidQueryException.class, () -> old.executeSimpleStatement(SimpleStatement.newInstance(
+                "SELECT clCustomerID FROM noSuchTable")));
         old.close();
+
+        Cassandra unreachable = new Cassandra(List.of("127.0.0.1:1"), "cassandra", "cassandra", "elvalio", 1, "DC1");
+        CassandraConnectorOld broken = CassandraConnectorOld.getConnector(unreachable);
+        assertTimeoutPreemptively(Duration.ofSeconds(30), () -> assertThrows(IllegalStateException.class, broken::getConnection));
+        broken.close();
     }
 
     @Test

@@ -62,7 +62,7 @@ public class Status {
 	public static final int STATUS_CODE_CONDITIONAL_REQUEST_FAILED = 412;
 	public static final int NOT_IMPLEMENTED = 501;
 	public static final int STATUS_CODE_BAD_GATEWAY = 502;
-	public static final int STATUS_CODE_INTERNAL_SERVER_ERROR = 503;
+	public static final int STATUS_CODE_INTERNAL_SERVER_ERROR = 500;
 
 	public int m_statusLine = 0;
 	public int m_statusLineLength = 0;
