@@ -384,7 +384,9 @@ public class BuddyRepository {
             ResultSet rs = scyllaDBConnector.getConnection().execute(statement);
 
             for (Row row : rs) {
-                buddies.add(userRepository.getUsernameByAccountID(row.getString("biBuddyUserAccountID")));
+                String buddy = userRepository.getUsernameByAccountID(row.getString("biBuddyUserAccountID"));
+                if (buddy != null)
+                    buddies.add(buddy);
             }
 
             return buddies;
@@ -425,8 +427,10 @@ public class BuddyRepository {
                 privacySettings.put(BuddyPrivacy.STATUS_BLOCKED_FIELD.fieldName, String.valueOf(row.getInt(BuddyPrivacy.STATUS_BLOCKED_FIELD.fieldName)));
             }
 
-            redisConnector.getJedisCluster().hmset(REDIS_BUDDY_PRIVACY_HMAP_KEY_FORMAT.formatted(userAccountID, buddyAccountID), privacySettings);
-            redisConnector.addExpirationTimeToKey(REDIS_BUDDY_PRIVACY_HMAP_KEY_FORMAT.formatted(userAccountID, buddyAccountID), REDIS_BUDDY_PRIVACY_HMAP_KEY_EXPIRATION_TIME);
+            if (!privacySettings.isEmpty()) {
+                redisConnector.getJedisCluster().hmset(REDIS_BUDDY_PRIVACY_HMAP_KEY_FORMAT.formatted(userAccountID, buddyAccountID), privacySettings);
+                redisConnector.addExpirationTimeToKey(REDIS_BUDDY_PRIVACY_HMAP_KEY_FORMAT.formatted(userAccountID, buddyAccountID), REDIS_BUDDY_PRIVACY_HMAP_KEY_EXPIRATION_TIME);
+            }
         } catch (Exception err) {
             logger.error("", err);
         }

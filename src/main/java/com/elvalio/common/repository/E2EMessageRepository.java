@@ -55,11 +55,10 @@ public class E2EMessageRepository {
         this.scyllaDBConnector = scyllaDBConnector;
     }
 
-    public void insertMessage(E2EMessageDTO message) {
+    public void insertMessage(E2EMessageDTO message) throws Exception {
         try {
             String data = gson.toJson(message);
             String key = message.getEmDestDeviceID() + ":e2eMessage:" + message.getEmMsgID();
-            redisConnector.setWithExpirationTime(key, data, hour * 24);
 
             CqlSession cqlSession = scyllaDBConnector.getConnection();
             final String INSERT_QUERY = "INSERT INTO e2eMessageHistory (" +
@@ -114,10 +113,12 @@ public class E2EMessageRepository {
             );
 
             cqlSession.execute(boundStatement);
+            redisConnector.setWithExpirationTime(key, data, hour * 24);
             logger.debug("insertion done to cache and db;{}", data);
         }
         catch (Exception ex) {
             logger.error("Error inserting message with ID " + message.getEmMsgID() + ": " + ex.getMessage(), ex);
+            throw ex;
 
         }
     }
@@ -268,7 +269,7 @@ public class E2EMessageRepository {
             String key = e2eMessageDTO.getEmDestDeviceID() + ":" + "e2eMessage"
                     + ":" + e2eMessageDTO.getEmMsgID();
 
-            redisConnector.set(key, data);
+            redisConnector.setWithExpirationTime(key, data, hour * 24);
 
             scyllaDBConnector.threadPoolExecutor.execute(() -> {
                 try {

@@ -250,7 +250,7 @@ public class MessageHistoryRepository {
                 } else {
                     MessageShortInfoDTO shortMessageInfo = new MessageShortInfoDTO();
                     shortMessageInfo.setTimestamp(messageTimestamp);
-                    shortMessageInfo.setTerAccountId(terAccountID);
+                    shortMessageInfo.setTerAccountId(orgAccountID);
                     shortMessageInfo.setMessageID(row.getString("imhmessageid"));
                     messageHistory.put(key, shortMessageInfo);
                 }

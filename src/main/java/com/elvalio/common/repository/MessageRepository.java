@@ -286,6 +286,10 @@ public class MessageRepository {
                     String orgAccountID = userRepository.getAccountIDByUsername(deserializedSessionID.get("fromUser").toString());
                     String terAccountID = userRepository.getAccountIDByUsername(deserializedSessionID.get("toUser").toString());
                     MessageInfoDTO messageInfoDTO = getMessageInfoDTO(messageID, deserializedSessionID.get("toUser").toString());
+                    if (messageInfoDTO == null) {
+                        logger.error("Message of sessionID {} not found, its status is not updated", sessionId);
+                        continue;
+                    }
                     messageInfoDTO.setMessageStatus(newStatus);
                     if (newStatus == 1) {
                         messageInfoDTO.setMessageDeliveryTime(System.currentTimeMillis());

@@ -61,6 +61,9 @@ public class PushSenderRepository {
             if (row != null) {
                 pushToken = row.getString("pnPushURL");
                 logger.debug("caching pushToken: {} in redis server.", pushToken);
+                if (!redisConnector.getJedisCluster().exists(RedisKeySuffix.getKey(userName, ":pushurl:" + "user"))) {
+                    getPushTokens(userName);
+                }
                 redisConnector.hset(
                         RedisKeySuffix.getKey(userName, ":pushurl:" + "user"),
                         deviceId,
@@ -180,6 +183,9 @@ public class PushSenderRepository {
                                         e);
                             }
                         });
+            }
+            if (!redisConnector.getJedisCluster().exists(RedisKeySuffix.getKey(userName, ":pushurl:" + "user"))) {
+                getPushTokens(userName);
             }
             redisConnector.hset(
                     RedisKeySuffix.getKey(userName, ":pushurl:" + "user"),

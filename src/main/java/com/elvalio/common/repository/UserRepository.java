@@ -293,7 +293,7 @@ public class UserRepository {
     public String getBasicStatus(String username) {
         String status = MessageConstants.BASIC_STATUS.BASIC_STATUS_OFFLINE.STATUS();
         try {
-            status = redisConnector.get(RedisKeySuffix.getKey(username, ":presence:basic"));
+            status = Objects.requireNonNullElse(redisConnector.get(RedisKeySuffix.getKey(username, ":presence:basic")), status);
         } catch (Exception error) {
             logger.error("", error);
         }
@@ -485,6 +485,7 @@ public class UserRepository {
             UserDTO userDTO = getUserDTOByUsername(username);
             Set<String> groupList = userDTO.getGroupList() == null ? new HashSet<>() : userDTO.getGroupList();
             groupList.add(groupID);
+            userDTO.setGroupList(groupList);
             redisConnector.set(RedisKeySuffix.getKey(username, ":user:dto"), userDTO.toJSON());
             redisConnector.set(RedisKeySuffix.getKey(String.valueOf(userDTO.getAccountID()), ":user:dto:id"), userDTO.toJSON());
             scyllaDBConnector.threadPoolExecutor.execute(() -> {

@@ -140,6 +140,10 @@ class E2ERepositoryTest {
         String second = Servers.unique("em");
         e2eMessages.insertMessage(e2eMessage(first, src, dest, 0));
         e2eMessages.insertMessage(e2eMessage(second, src, dest, 0));
+        E2EMessageDTO withoutID = e2eMessage(first, src, dest, 0);
+        withoutID.setEmMsgID(null);
+        assertThrows(Exception.class, () -> e2eMessages.insertMessage(withoutID));
+        assertNull(redis.get(dest + ":e2eMessage:null"));
         assertEquals("sealed", e2eMessages.getMessageFromDB(first, dest).getEmMessage());
         redis.del(dest + ":e2eMessage:" + first);
         assertEquals(100, e2eMessages.getMessageFromDB(first, dest).getEmTimeStamp());
@@ -152,6 +156,7 @@ class E2ERepositoryTest {
         delivered.setEmDeliveryTime(777);
         e2eMessages.updateE2eMessageStatus(delivered);
         assertEquals(1, e2eMessages.getMessageFromDB(first, dest).getEmStatus());
+        assertTrue(redis.getJedisCluster().pttl(dest + ":e2eMessage:" + first) > 0);
         assertEquals(Set.of(first), await(() -> {
             Set<String> found = ids(e2eMessages.getMessagesByDeviceIdAndStatus(dest, 1, false));
             return found.isEmpty() ? null : found;

@@ -108,7 +108,7 @@ class MessageRepositoryTest {
         storedWhen(delivered.getMessageID(), ben, stored -> stored.getMessageStatus() == 1 && stored.getMessageDeliveryTime() == 5555);
 
         long before = System.currentTimeMillis();
-        messages.updateMessageStatus(List.of(seen.getSessionID()), 4);
+        messages.updateMessageStatus(List.of(Servers.unique("gone") + ";" + ann + ";;1;" + ben, seen.getSessionID()), 4);
         MessageInfoDTO stored = storedWhen(seen.getMessageID(), ben, read -> read.getMessageStatus() == 4);
         assertTrue(stored.getMessageSeenTime() >= before);
         assertEquals(4, messages.getMessageInfoDTO(seen.getMessageID(), ben).getMessageStatus());
@@ -214,6 +214,10 @@ class MessageRepositoryTest {
         String toCat = saved(Servers.unique("m"), ann, cat, "", 2500).getMessageID();
         String inGroup = saved(Servers.unique("m"), ben, ann, group, 3500).getMessageID();
         String fromAnnInGroup = saved(Servers.unique("m"), ann, cat, group, 1500).getMessageID();
+        String dan = Servers.unique("dan");
+        long danID = Servers.newAccountID();
+        Servers.insertPin(dan, danID);
+        String fromDan = saved(Servers.unique("m"), dan, ann, "", 500).getMessageID();
 
         LinkedHashSet<String> thread = new LinkedHashSet<>();
         history.getSingleThreadChatHistory(ann, ben, 10_000, thread, 2);
@@ -226,9 +230,11 @@ class MessageRepositoryTest {
         history.getGroupChatHistory(ann, group, 10_000, groupThread, 10);
         assertEquals(List.of(inGroup, fromAnnInGroup), List.copyOf(groupThread));
 
-        assertEquals(List.of(inGroup, third, toCat), ids(history.getChatListOfUser(ann, 10_000, 10)));
+        List<MessageShortInfoDTO> chats = history.getChatListOfUser(ann, 10_000, 10);
+        assertEquals(List.of(inGroup, third, toCat, fromDan), ids(chats));
+        assertEquals(String.valueOf(danID), chats.get(3).getTerAccountId());
         assertEquals(List.of(inGroup, third), ids(history.getChatListOfUser(ann, 10_000, 2)));
-        assertEquals(List.of(toCat), ids(history.getChatListOfUser(ann, 2800, 10)));
+        assertEquals(List.of(toCat, fromDan), ids(history.getChatListOfUser(ann, 2800, 10)));
     }
 
     static List<String> ids(List<MessageShortInfoDTO> list) {

@@ -44,6 +44,7 @@ class PushSenderRepositoryTest {
         assertEquals("token-3", pushTokens.getPushToken(user, "phone"));
         assertEquals(true, await(() -> "token-3".equals(stored(user, "phone"))));
         redis.del("user:" + user + ":pushurl:user");
+        assertEquals("token-2", pushTokens.getPushToken(user, "tablet"));
         assertEquals(Map.of("phone", "token-3", "tablet", "token-2"), pushTokens.getPushTokens(user));
 
         pushTokens.deletePushToken(user, "phone");

@@ -83,7 +83,11 @@ class UserRepositoryTest {
     @Test
     void groupIDsOfAUserAreKeptInCacheAndDatabase() throws Exception {
         String name = Servers.newUser("user");
+        UserDTO withoutGroups = users.getUserDTOByUsername(name);
+        withoutGroups.setGroupList(null);
+        users.updateUserInfo(withoutGroups);
         users.addGroupIDToUserDTO(name, "g1");
+        assertEquals(Set.of("g1"), users.getUserDTOByUsername(name).getGroupList());
         users.addGroupIDToUserDTO(name, "g2");
         users.removeGroupIDFromUserDTO(name, "g1");
         assertEquals(Set.of("g2"), users.getGroupIDListOfUser(name));
