@@ -8,6 +8,7 @@ import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.Map;
 import java.util.Set;
+import java.util.Vector;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.ThreadPoolExecutor;
@@ -34,7 +35,7 @@ public class ClusterObserver {
     private int maxConnectionCount;
     private SSLConfiguration sslConfiguration;
     private LinkedBlockingQueue<JedisCluster> freeConnections;
-    private ArrayList<JedisCluster> inUseConnections;
+    private Vector<JedisCluster> inUseConnections;
     private ThreadPoolExecutor executorService;
 
     private void init(String redisHost, int redisPort, String redisPassword, int maxConnectionCount) {
@@ -57,7 +58,7 @@ public class ClusterObserver {
 
         this.freeConnections = new LinkedBlockingQueue<>();
         this.executorService = new ThreadPoolExecutor(20, 20, 0L, TimeUnit.MILLISECONDS, new LinkedBlockingQueue<Runnable>());
-        this.inUseConnections = new ArrayList<>();
+        this.inUseConnections = new Vector<>();
     }
 
     /**
@@ -131,7 +132,9 @@ public class ClusterObserver {
             }
             try {
                 Thread.sleep(1000);
-            } catch (InterruptedException ignored) {
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+                break;
             }
         }
         freeConnection(jedisCluster);
@@ -144,6 +147,7 @@ public class ClusterObserver {
                 Connection connection = jedisPool.getResource();
                 Jedis jedis = new Jedis(connection);
                 nodeList = jedis.clusterNodes();
+                jedis.close();
                 logger.debug("Key: " + keySet + " nodeData:\n" + nodeList);
             } catch (Exception ex) {
                 logger.error("Exception while getting node information", ex);
@@ -276,8 +280,10 @@ public class ClusterObserver {
         if (slotKey == null || slotKey.isEmpty()) {
             return false;
         }
-        getMyNode().saveSlotKeyIfMine(tableName, slotKey);
-        Set<String> keyList = tableToSlotKey.computeIfAbsent(tableName, k -> new HashSet<>());
+        if (myNode != null) {
+            myNode.saveSlotKeyIfMine(tableName, slotKey);
+        }
+        Set<String> keyList = tableToSlotKey.computeIfAbsent(tableName, k -> ConcurrentHashMap.newKeySet());
         return keyList.add(slotKey);
     }
 
@@ -285,6 +291,12 @@ public class ClusterObserver {
      * Called on close. Free everything which can be freed.
      */
     public void onClose() {
+        executorService.shutdownNow();
+        try {
+            executorService.awaitTermination(10, TimeUnit.SECONDS);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
         for (JedisCluster jedisCluster:inUseConnections) {
             try {
                 jedisCluster.close();

@@ -139,7 +139,7 @@ public class Node {
         hostPort = hostPort2 = Integer.parseInt(array[0]);
 
         if (array.length > 1) {
-            hostPort2 = Integer.parseInt(array[1]);
+            hostPort2 = Integer.parseInt(array[1].split(",")[0]);
         }
     }
 

@@ -68,7 +68,9 @@ class ClusterObserverTest {
 
     @Test
     void nodesAreLoadedAndHandOutSlotKeysPerTable() throws Exception {
-        ClusterObserver observer = loaded();
+        ClusterObserver observer = new ClusterObserver(ENTRY, REDIS.getPassword());
+        assertTrue(observer.saveSlotKeyForTable("early", SlotKeys.getKeyForSlot(9)));
+        observer.loadClusterNodes();
         assertEquals(1, observer.getClusterNodes().size());
         Node myNode = observer.getMyNode();
         assertEquals(ENTRY, myNode.getHostIpPort());
@@ -100,6 +102,7 @@ class ClusterObserverTest {
         assertEquals(7001, replica.getHostPort());
         assertFalse(replica.isMaster());
         assertThrows(IllegalAccessException.class, replica::getNextFreeSlotKey);
+        assertEquals("127.0.0.1:7001", new Node("abc 127.0.0.1:7001@17001,redis-a slave def 10 20 3 connected").getHostIpPort());
 
         Node master = new Node("def 127.0.0.1:7002@17002 master - 0 0 1 connected 10-11 20");
         assertTrue(master.isMaster());

@@ -19,6 +19,8 @@ import com.solnetro.srk.connector.config.Cassandra;
 import com.solnetro.srk.connector.config.YamlConfig;
 import com.solnetro.srk.connector.redis.RedisConnector;
 
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.time.Duration;
 import java.util.List;
 import java.util.Map;
@@ -26,11 +28,14 @@ import java.util.Set;
 import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import redis.clients.jedis.exceptions.JedisDataException;
 
 class ConnectorsTest {
 
     @Test
-    void settingsFileReadsIntoYamlConfig() {
+    void settingsFileReadsIntoYamlConfig(@TempDir Path folder) throws Exception {
         YamlConfig config = Servers.read("config/settings.yaml");
         assertEquals(List.of("127.0.0.1:9092"), config.getKafka().getBootstrapServers());
         assertEquals("127.0.0.1:9092", config.getKafka().getAllServers());
@@ -42,6 +47,10 @@ class ConnectorsTest {
         assertEquals("cassandra", config.getCassandra().getUser());
         assertEquals("elvalio", config.getCassandra().getDatabase());
         assertEquals("DC1", config.getCassandra().getDatacenter());
+        assertEquals(1, config.getCassandra().getReplicationFactor());
+        Path presence = Files.writeString(folder.resolve("presence.yaml"),
+                "presenceConfig:\n  sendAutomaticNotifyForPublishInfoChange: true\n");
+        assertTrue(Servers.read(presence.toString()).getPresenceConfig().isSendAutomaticNotifyForPublishInfoChange());
         assertEquals("target/servers/redis-tls/redis.jks", Servers.read("config/settings-tls.yaml").getRedis()
                 .getSslConfiguration().getKeyStoreFilePath());
     }
@@ -139,6 +148,9 @@ class ConnectorsTest {
         redis.set(tag + "{:keys:}2", "y");
         redis.set("other{:keys:}3", "z");
         assertEquals(Set.of(tag + "{:keys:}1", tag + "{:keys:}2"), Set.copyOf(redis.getKeyListByPattern(tag + "{:keys:}*")));
+        redis.set(tag + ":plain", "w");
+        assertEquals(List.of(tag + ":plain"), redis.getKeyListByPattern(tag + ":p*"));
+        assertThrows(JedisDataException.class, () -> redis.sadd(tag + ":plain", "not a set"));
 
         redis.del(key);
         redis.del(key + ":set", key + ":hash");

@@ -39,14 +39,14 @@ public class KEYS implements RedisCommand {
 
         final List<Future<Set<String>>> results = executorService.invokeAll(nodeCommands);
 
+        executorService.shutdown();
+
         final HashSet<String> resultKeys = new HashSet<>();
 
         for (final Future<Set<String>> futures : results) {
 
             resultKeys.addAll(futures.get());
         }
-
-        executorService.shutdown();
 
         return resultKeys;
     }

@@ -434,6 +434,7 @@ public class MessageBroker{
         } catch (Exception err) {
             logger.error(err.getMessage(), err);
         }
+        executor.shutdown();
 
         instance = null;
     }

@@ -1,6 +1,5 @@
 package com.solnetro.srk.connector.config;
 
-import com.fasterxml.jackson.annotation.JsonIgnore;
 import com.fasterxml.jackson.annotation.JsonProperty;
 
 import java.net.InetSocketAddress;
@@ -13,10 +12,8 @@ public class Cassandra {
 	@JsonProperty private String password;
 	@JsonProperty private String database;
 
-	@JsonIgnore
 	@JsonProperty
 	private int replicationFactor = 2;// default is 2
-	@JsonIgnore
 	@JsonProperty
 	private String datacenter = "DC1";// default is DC1
 

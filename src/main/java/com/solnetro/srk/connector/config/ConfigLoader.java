@@ -15,7 +15,7 @@ public class ConfigLoader {
 	}
 
 	public static int random(final int range) {
-		return ThreadLocalRandom.current().nextInt(0, range + 1);
+		return ThreadLocalRandom.current().nextInt(0, range);
 	}
 
 	public static int random(int start, int end) {
@@ -24,7 +24,7 @@ public class ConfigLoader {
 			end = start;
 			start = temp;
 		}
-		return start + random(end - start);
+		return start + random(end - start + 1);
 	}
 
 }

@@ -1,14 +1,11 @@
 package com.solnetro.srk.connector.config;
 
-import com.fasterxml.jackson.annotation.JsonIgnore;
 import com.fasterxml.jackson.annotation.JsonProperty;
 
 public class DebugConfig {
 
-	@JsonIgnore
 	@JsonProperty
 	boolean logKafka = false;
-	@JsonIgnore
 	@JsonProperty
 	boolean logTime = false;
 

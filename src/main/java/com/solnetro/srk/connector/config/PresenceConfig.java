@@ -1,12 +1,10 @@
 package com.solnetro.srk.connector.config;
 
 import com.fasterxml.jackson.annotation.JsonFormat;
-import com.fasterxml.jackson.annotation.JsonIgnore;
 import com.fasterxml.jackson.annotation.JsonProperty;
 
 public class PresenceConfig {
 
-	@JsonIgnore
 	@JsonProperty
 	@JsonFormat(shape= JsonFormat.Shape.BOOLEAN)
 	private boolean sendAutomaticNotifyForPublishInfoChange = false;

@@ -21,9 +21,8 @@ import redis.clients.jedis.DefaultJedisClientConfig;
 import redis.clients.jedis.HostAndPort;
 import redis.clients.jedis.JedisClientConfig;
 import redis.clients.jedis.JedisCluster;
-import redis.clients.jedis.params.ScanParams;
+import redis.clients.jedis.ScanIteration;
 import redis.clients.jedis.params.SetParams;
-import redis.clients.jedis.resps.ScanResult;
 
 public class RedisConnector
 {
@@ -167,6 +166,7 @@ public class RedisConnector
         }
         catch (Exception e) {
             logger.error("", e);
+            throw e;
         }
     }
 
@@ -183,6 +183,7 @@ public class RedisConnector
         }
         catch (Exception e) {
             logger.error("", e);
+            throw e;
         }
     }
 
@@ -195,6 +196,7 @@ public class RedisConnector
         }
         catch (Exception e) {
             logger.error("", e);
+            throw e;
         }
     }
 
@@ -207,6 +209,7 @@ public class RedisConnector
         }
         catch (Exception e) {
             logger.error("", e);
+            throw e;
         }
     }
 
@@ -237,6 +240,7 @@ public class RedisConnector
         }
         catch (Exception e) {
             logger.error("", e);
+            throw e;
         }
     }
 
@@ -263,6 +267,7 @@ public class RedisConnector
         }
         catch (Exception e) {
             logger.error("", e);
+            throw e;
         }
     }
 
@@ -304,6 +309,7 @@ public class RedisConnector
         }
         catch (Exception e) {
             logger.error("", e);
+            throw e;
         }
     }
 
@@ -317,6 +323,7 @@ public class RedisConnector
         }
         catch (Exception e) {
             logger.error("", e);
+            throw e;
         }
     }
 
@@ -381,18 +388,11 @@ public class RedisConnector
         List<String> keys = new ArrayList<>();
         try {
             JedisCluster jedisCluster = getJedisCluster();
-            ScanParams scanParams = new ScanParams();
-            scanParams.match(matchPattern);
-            scanParams.count(100);
-
-            String cursor = "0";
-            ScanResult<String> scanResult;
+            ScanIteration scanIteration = jedisCluster.scanIteration(100, matchPattern);
             do {
-                // Scan through the keys matching the pattern
-                scanResult = jedisCluster.scan(cursor,scanParams);
-                keys.addAll(scanResult.getResult());
-                cursor = scanResult.getCursor();
-            } while (!cursor.equals("0"));
+                // Scan through the keys matching the pattern, node by node
+                keys.addAll(scanIteration.nextBatchList());
+            } while (!scanIteration.isIterationCompleted());
 
 
         }catch (Exception ex)

@@ -119,6 +119,7 @@ class MessageBrokerTest {
 
         assertTrue(groups().contains(topic.getGroupId()));
         broker.stopBroker();
+        assertTrue(await(() -> Thread.getAllStackTraces().keySet().stream().noneMatch(thread -> thread.getName().startsWith("pool-"))));
         assertFalse(topics().contains(topic.getTopicName()));
         assertFalse(groups().contains(topic.getGroupId()));
         broker.deleteTopic(more.getTopicName());
