@@ -125,9 +125,7 @@ public class ByteArray extends ByteArrayInterface implements Serializable {
             charBuffer.limit(buffer.length());
 
             encoder.encode(charBuffer, byteBuffer, true);
-            maxLength = byteBuffer.position() - oldPosition;
-
-            length += maxLength;
+            length += byteBuffer.position() - oldPosition;
         }
         return this;
     }

@@ -61,9 +61,7 @@ public class TLVUtils {
      */
     public static int appendAttribute(byte data[], int position, int attributeType, double attrValue,
                                       int numberOfBytes) {
-        long rawLong;
-        rawLong = Double.doubleToLongBits(attrValue);
-        return appendAttribute(data, position, attributeType, rawLong, numberOfBytes);
+        return appendAttribute(data, position, attributeType, Double.doubleToLongBits(attrValue), numberOfBytes);
     }
 
     /**

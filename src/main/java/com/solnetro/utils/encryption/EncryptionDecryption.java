@@ -6,13 +6,13 @@ import java.nio.charset.StandardCharsets;
 
 public class EncryptionDecryption {
 
-    private static final byte[] accountIdBytes = "elvalio".getBytes(StandardCharsets.UTF_8);
+    private static final byte[] keyBytes = "elvalio".getBytes(StandardCharsets.UTF_8);
 
     public static String encrypt(String data) {
         byte dataInBytes[] = data.getBytes(StandardCharsets.UTF_8);
 
         for(int i = 0; i < dataInBytes.length; i++)
-            dataInBytes[i] ^= accountIdBytes[i % accountIdBytes.length];
+            dataInBytes[i] ^= keyBytes[i % keyBytes.length];
 
         return Base64.encode(dataInBytes);
     }
@@ -22,7 +22,7 @@ public class EncryptionDecryption {
         int decodedLen = Base64.base64Decode(decodedBytes, 0, decodedBytes.length);
 
         for(int i = 0; i < decodedLen; i++)
-            decodedBytes[i] ^= accountIdBytes[i % accountIdBytes.length];
+            decodedBytes[i] ^= keyBytes[i % keyBytes.length];
 
         return new String(decodedBytes, 0, decodedLen).trim(); // Removes any Null and other trailing characters.
     }
