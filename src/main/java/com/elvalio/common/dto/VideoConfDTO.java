@@ -4,9 +4,11 @@ import com.fasterxml.jackson.annotation.JsonProperty;
 import com.fasterxml.jackson.core.JsonProcessingException;
 import com.fasterxml.jackson.databind.annotation.JsonSerialize;
 import com.elvalio.common.util.SerializerAndDeserializer;
+import lombok.EqualsAndHashCode;
 
 import java.util.HashMap;
 
+@EqualsAndHashCode
 public class VideoConfDTO implements BaseDTO {
 
     @JsonProperty("groupID")
@@ -85,100 +87,6 @@ public class VideoConfDTO implements BaseDTO {
 
     public static VideoConfDTO fromJSON(String json) throws JsonProcessingException {
         return SerializerAndDeserializer.JacksonInstance.deserialize(json, VideoConfDTO.class);
-    }
-
-    @Override
-    public boolean equals(Object o) {
-        if (o == this) {
-            return true;
-        }
-        
-        if (!(o instanceof VideoConfDTO)) {
-            return false;
-        }
-        
-        VideoConfDTO other = (VideoConfDTO) o;
-        if (!other.canEqual((Object) this)) {
-            return false;
-        }
-        
-        if (this.getJoinedMemberCount() != other.getJoinedMemberCount()) {
-            return false;
-        }
-        
-        if (this.getInitiationTime() != other.getInitiationTime()) {
-            return false;
-        }
-        
-        if (this.getStartTime() != other.getStartTime()) {
-            return false;
-        }
-        
-        if (this.getEndTime() != other.getEndTime()) {
-            return false;
-        }
-        
-        if (this.getConftype() != other.getConftype()) {
-            return false;
-        }
-        
-        if (this.isE2e() != other.isE2e()) {
-            return false;
-        }
-        
-        Object this$groupID = this.getGroupID();
-        Object other$groupID = other.getGroupID();
-        if (this$groupID == null ? other$groupID != null : !this$groupID.equals(other$groupID)) {
-            return false;
-        }
-        
-        Object this$conferenceID = this.getConferenceID();
-        Object other$conferenceID = other.getConferenceID();
-        if (this$conferenceID == null ? other$conferenceID != null : !this$conferenceID.equals(other$conferenceID)) {
-            return false;
-        }
-        
-        Object this$initiator = this.getInitiator();
-        Object other$initiator = other.getInitiator();
-        if (this$initiator == null ? other$initiator != null : !this$initiator.equals(other$initiator)) {
-            return false;
-        }
-        
-        Object this$statusByMember = this.getStatusByMember();
-        Object other$statusByMember = other.getStatusByMember();
-        if (this$statusByMember == null ? other$statusByMember != null : !this$statusByMember.equals(other$statusByMember)) {
-            return false;
-        }
-        
-        return true;
-    }
-
-    protected boolean canEqual(Object other) {
-        return other instanceof VideoConfDTO;
-    }
-
-    @Override
-    public int hashCode() {
-        final int PRIME = 59;
-        int result = 1;
-        result = result * PRIME + this.getJoinedMemberCount();
-        final long $initiationTime = this.getInitiationTime();
-        result = result * PRIME + (int)($initiationTime >>> 32 ^ $initiationTime);
-        final long $startTime = this.getStartTime();
-        result = result * PRIME + (int)($startTime >>> 32 ^ $startTime);
-        final long $endTime = this.getEndTime();
-        result = result * PRIME + (int)($endTime >>> 32 ^ $endTime);
-        result = result * PRIME + this.getConftype();
-        result = result * PRIME + (this.isE2e() ? 79 : 97);
-        Object $groupID = this.getGroupID();
-        result = result * PRIME + ($groupID == null ? 43 : $groupID.hashCode());
-        Object $conferenceID = this.getConferenceID();
-        result = result * PRIME + ($conferenceID == null ? 43 : $conferenceID.hashCode());
-        Object $initiator = this.getInitiator();
-        result = result * PRIME + ($initiator == null ? 43 : $initiator.hashCode());
-        Object $statusByMember = this.getStatusByMember();
-        result = result * PRIME + ($statusByMember == null ? 43 : $statusByMember.hashCode());
-        return result;
     }
 
     public String getGroupID() {

@@ -4,7 +4,9 @@ import com.fasterxml.jackson.annotation.JsonProperty;
 import com.fasterxml.jackson.core.JsonProcessingException;
 import com.fasterxml.jackson.databind.annotation.JsonSerialize;
 import com.elvalio.common.util.SerializerAndDeserializer;
+import lombok.EqualsAndHashCode;
 
+@EqualsAndHashCode
 public class VideoConfMemberDTO implements BaseDTO {
 
     public static final short STATUS_NOTIFICATION_SENT = 0;
@@ -41,78 +43,6 @@ public class VideoConfMemberDTO implements BaseDTO {
 
     public VideoConfMemberDTO fromJSON(String json) throws JsonProcessingException {
         return SerializerAndDeserializer.JacksonInstance.deserialize(json, VideoConfMemberDTO.class);
-    }
-
-    @Override
-    public boolean equals(Object o) {
-        if (o == this) {
-            return true;
-        }
-        
-        if (!(o instanceof VideoConfMemberDTO)) {
-            return false;
-        }
-        
-        VideoConfMemberDTO other = (VideoConfMemberDTO) o;
-        if (!other.canEqual((Object) this)) {
-            return false;
-        }
-        
-        if (this.getMemeberStatus() != other.getMemeberStatus()) {
-            return false;
-        }
-        
-        if (this.getVideoStaus() != other.getVideoStaus()) {
-            return false;
-        }
-        
-        if (this.getMichrophone() != other.getMichrophone()) {
-            return false;
-        }
-        
-        if (this.getPushExpireTime() != other.getPushExpireTime()) {
-            return false;
-        }
-        
-        if (this.getLastKeepAliveTime() != other.getLastKeepAliveTime()) {
-            return false;
-        }
-        
-        Object this$imei = this.getImei();
-        Object other$imei = other.getImei();
-        if (this$imei == null ? other$imei != null : !this$imei.equals(other$imei)) {
-            return false;
-        }
-        
-        Object this$memberID = this.getMemberID();
-        Object other$memberID = other.getMemberID();
-        if (this$memberID == null ? other$memberID != null : !this$memberID.equals(other$memberID)) {
-            return false;
-        }
-        
-        return true;
-    }
-
-    protected boolean canEqual(Object other) {
-        return other instanceof VideoConfMemberDTO;
-    }
-
-    @Override
-    public int hashCode() {
-        final int PRIME = 59;
-        int result = 1;
-        result = result * PRIME + this.getMemeberStatus();
-        result = result * PRIME + this.getVideoStaus();
-        result = result * PRIME + this.getMichrophone();
-        final long $pushExpireTime = this.getPushExpireTime();
-        result = result * PRIME + (int)($pushExpireTime >>> 32 ^ $pushExpireTime);
-        final long $lastKeepAliveTime = this.getLastKeepAliveTime();
-        result = result * PRIME + (int)($lastKeepAliveTime >>> 32 ^ $lastKeepAliveTime);
-        Object $imei = this.getImei();
-        result = result * PRIME + ($imei == null ? 43 : $imei.hashCode());
-        Object $memberID = this.getMemberID();
-        result = result * PRIME + ($memberID == null ? 43 : $memberID.hashCode());
-        return result;
     }
 
     public short getMemeberStatus() {

@@ -1,6 +1,7 @@
 package com.elvalio.common.model;
 
 import com.solnetro.srk.connector.redis.RedisConnector;
+import com.elvalio.common.constants.redis.RedisKey;
 import com.elvalio.common.error.InvalidSerializedValueException;
 import com.elvalio.common.util.TextUtils;
 import com.elvalio.common.util.TimeUtil;
@@ -53,16 +54,16 @@ public class SystemNonce {
      * @throws InvalidSerializedValueException throw exception while system:nonce format is not valid
      */
     public static String getNonce(RedisConnector redisConnector) throws NoSuchAlgorithmException, InvalidSerializedValueException {
-        String serializedNonce = redisConnector.get("system:nonce");
+        String serializedNonce = redisConnector.get(RedisKey.SYSTEM_NONCE);
         SystemNonce systemNonce;
         if(TextUtils.isEmpty(serializedNonce)){
             systemNonce = new SystemNonce();
-            redisConnector.set("system:nonce", systemNonce.serialize());
+            redisConnector.set(RedisKey.SYSTEM_NONCE, systemNonce.serialize());
         }else{
             systemNonce = deserialize(serializedNonce);
             if(System.currentTimeMillis() - systemNonce.getGenerationTime() > 5L * TimeUtil.MINUTE){
                 systemNonce = new SystemNonce();
-                redisConnector.set("system:nonce", systemNonce.serialize());
+                redisConnector.set(RedisKey.SYSTEM_NONCE, systemNonce.serialize());
             }
         }
 

@@ -51,15 +51,15 @@ public class PushNotification {
         String groupID = messageInfoDTO.getGroupID();
         if (!TextUtils.isEmpty(groupID) && !messageInfoDTO.e2e) {
             if (groupRepository != null) {
-                GroupDTO groupchatDTO = groupRepository.getGroupInfo(groupID);
-                if (groupchatDTO != null) {
+                GroupDTO groupDTO = groupRepository.getGroupInfo(groupID);
+                if (groupDTO != null) {
                     extraInfoWithCallID.append("{{}}grpID=").append(groupID);
 
                     extraInfoWithCallID.append("{{}}im.e2e=0");
 
-                    extraInfoWithCallID.append("{{}}grpName=").append(groupchatDTO.getGroupName());
+                    extraInfoWithCallID.append("{{}}grpName=").append(groupDTO.getGroupName());
 
-                    title = title + "@" + groupchatDTO.getGroupName();
+                    title = title + "@" + groupDTO.getGroupName();
                 }
             }
         }

@@ -7,7 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.elvalio.common.Servers;
-import com.elvalio.common.dbhandler.IMUtilDBActionHAndler;
+import com.elvalio.common.dbhandler.IMUtilDBActionHandler;
 import com.elvalio.common.dto.MessageInfoDTO;
 import com.elvalio.common.dto.MessageShortInfoDTO;
 import com.elvalio.common.repository.MessageRepository.Constant;
@@ -131,7 +131,7 @@ class MessageRepositoryTest {
 
         message.setMessageContent("queued");
         message.setMessageEditCount(2);
-        IMUtilDBActionHAndler.getInstance(messages).addToQueue(message);
+        IMUtilDBActionHandler.getInstance(messages).addToQueue(message);
         storedWhen(message.getMessageID(), ben, stored -> "queued".equals(stored.getMessageContent())
                 && stored.getMessageEditCount() == 2);
     }

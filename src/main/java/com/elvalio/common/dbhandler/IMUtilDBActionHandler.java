@@ -8,40 +8,40 @@ import java.util.concurrent.LinkedBlockingQueue;
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
 
-public class IMUtilDBActionHAndler extends Thread {
+public class IMUtilDBActionHandler extends Thread {
 
 	static Logger logger = LogManager.getLogger("IMDBAction");
 
 	static long sleepTime = 100;
-	static volatile IMUtilDBActionHAndler IMUtilDBActionHAndler = null;
+	static volatile IMUtilDBActionHandler instance = null;
 	volatile boolean running = true;
-	private LinkedBlockingQueue<MessageInfoDTO> dbActionQue = null;
+	private LinkedBlockingQueue<MessageInfoDTO> dbActionQueue = null;
 	MessageRepository messageRepository = null;
 
-	public static IMUtilDBActionHAndler getInstance(MessageRepository messageRepository) {
-		if (IMUtilDBActionHAndler == null) {
+	public static IMUtilDBActionHandler getInstance(MessageRepository messageRepository) {
+		if (instance == null) {
 			createInstance(messageRepository);
 		}
 
-		return IMUtilDBActionHAndler;
+		return instance;
 	}
 
 	private static synchronized void createInstance(MessageRepository messageRepository) {
-		if (IMUtilDBActionHAndler == null) {
-			IMUtilDBActionHAndler = new IMUtilDBActionHAndler(messageRepository);
+		if (instance == null) {
+			instance = new IMUtilDBActionHandler(messageRepository);
 		}
 	}
 
-	public synchronized void addToQueue(MessageInfoDTO eodActionDTO) {
+	public synchronized void addToQueue(MessageInfoDTO messageInfoDTO) {
 
 		try {
-			dbActionQue.offer(eodActionDTO);
+			dbActionQueue.offer(messageInfoDTO);
 		} catch (Exception e) {
 		}
 	}
 
-	private IMUtilDBActionHAndler(MessageRepository messageRepository) {
-		dbActionQue = new LinkedBlockingQueue<MessageInfoDTO>();
+	private IMUtilDBActionHandler(MessageRepository messageRepository) {
+		dbActionQueue = new LinkedBlockingQueue<MessageInfoDTO>();
 		this.messageRepository = messageRepository;
 		setDaemon(true);
 		start();
@@ -56,8 +56,8 @@ public class IMUtilDBActionHAndler extends Thread {
 	public void run() {
 		while (running) {
 			try {
-				MessageInfoDTO eodActionDTO = dbActionQue.take();
-				messageRepository.updateMessageInfoDTO(eodActionDTO);
+				MessageInfoDTO messageInfoDTO = dbActionQueue.take();
+				messageRepository.updateMessageInfoDTO(messageInfoDTO);
 			} catch (Exception e) {
 				logger.fatal("Exception at updating db for im  ...", e);
 			}
