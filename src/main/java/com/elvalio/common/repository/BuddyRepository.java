@@ -19,6 +19,7 @@ import com.solnetro.srk.connector.redis.RedisConnector;
 import com.elvalio.common.constants.redis.RedisKeySuffix;
 import com.elvalio.common.dto.UserDTO;
 import com.elvalio.common.util.TextUtils;
+import com.elvalio.common.util.TimeUtil;
 
 import java.time.Duration;
 import java.util.Arrays;
@@ -53,7 +54,7 @@ public class BuddyRepository {
 
     private final String REDIS_BUDDY_PRIVACY_HMAP_KEY_FORMAT = "user:%s:buddy:%s:privacy";
     public static final String PRIVACY_ALLOWED = "0";
-    private final long REDIS_BUDDY_PRIVACY_HMAP_KEY_EXPIRATION_TIME = 604800000; //1 week in ms
+    private final long REDIS_BUDDY_PRIVACY_HMAP_KEY_EXPIRATION_TIME = TimeUtil.WEEK;
 
     private static final String SEMI_COLON = ";";
     private final RedisConnector redisConnector;
@@ -123,11 +124,11 @@ public class BuddyRepository {
                     (System.nanoTime() - startTime) * 1.0 / 1000000);
 
             if (!buddyAccountIDSet.isEmpty()) {
-                redisConnector.getJedisCluster().sadd(RedisKeySuffix.getKey(userAccountID, ":subscribe:buddy_set"), buddyAccountIDSet.toArray(new String[0]));
+                redisConnector.getJedisCluster().sadd(RedisKeySuffix.getKey(userAccountID, RedisKeySuffix.SUBSCRIPTION_BUDDY_SET_SUFFIX), buddyAccountIDSet.toArray(new String[0]));
             }
 
             if (!numbersSet.isEmpty()) {
-                redisConnector.getJedisCluster().sadd(RedisKeySuffix.getKey(userAccountID, ":subscribe:pending_buddy_set"), numbersSet.toArray(new String[0]));
+                redisConnector.getJedisCluster().sadd(RedisKeySuffix.getKey(userAccountID, RedisKeySuffix.SUBSCRIPTION_PENDING_BUDDY_SET_SUFFIX), numbersSet.toArray(new String[0]));
             }
             scyllaDBConnector.threadPoolExecutor.execute(() -> {
                 PreparedStatement preparedStatement = scyllaDBConnector.getConnection().prepare("INSERT INTO vbBuddyInfo " +
@@ -142,7 +143,7 @@ public class BuddyRepository {
                     count++;
                     final String buddy = iterator.next();
 
-                    boundStatement = preparedStatement.bind(userAccountID, buddy, buddyNameMap.get(buddy), 0, 0, 0, 0, userAccountID + SEMI_COLON + "0");
+                    boundStatement = preparedStatement.bind(userAccountID, buddy, buddyNameMap.get(buddy), UNBLOCK, UNBLOCK, UNBLOCK, UNBLOCK, userAccountID + SEMI_COLON + UNBLOCK);
                     batchStatementBuilder = batchStatementBuilder.addStatement(boundStatement);
                     logger.info("Query for batch execution: '{}' with Values:({},{},{},{},{},{},{},{})", boundStatement.getPreparedStatement().getQuery(),
                             userAccountID, buddy, buddyNameMap.get(buddy), UNBLOCK, UNBLOCK, UNBLOCK, UNBLOCK, userAccountID + SEMI_COLON + UNBLOCK);
@@ -274,8 +275,8 @@ public class BuddyRepository {
             );
 
 
-            redisConnector.srem(RedisKeySuffix.getKey(userAccountID, ":subscribe:buddy_set"), buddyAccountIDSet.toArray(new String[0]));
-            redisConnector.srem(RedisKeySuffix.getKey(userAccountID, ":subscribe:pending_buddy_set"), numbers);
+            redisConnector.srem(RedisKeySuffix.getKey(userAccountID, RedisKeySuffix.SUBSCRIPTION_BUDDY_SET_SUFFIX), buddyAccountIDSet.toArray(new String[0]));
+            redisConnector.srem(RedisKeySuffix.getKey(userAccountID, RedisKeySuffix.SUBSCRIPTION_PENDING_BUDDY_SET_SUFFIX), numbers);
 
             return removedBuddyDTOs;
         } catch (Exception error) {
@@ -291,7 +292,7 @@ public class BuddyRepository {
 
         try {
             String userAccountID = userRepository.getAccountIDByUsername(username);
-            buddies = redisConnector.smembers(RedisKeySuffix.getKey(userAccountID, ":subscribe:buddy_set"));
+            buddies = redisConnector.smembers(RedisKeySuffix.getKey(userAccountID, RedisKeySuffix.SUBSCRIPTION_BUDDY_SET_SUFFIX));
             if (buddies != null && !buddies.isEmpty()) {
                 logger.info("Found buddyList of user: {} in cache time: {}", username, (System.nanoTime() - startTime) * 1.0 / 1000000);
                 String[] buddiesStrArr = buddies.toArray(new String[0]);
@@ -308,7 +309,7 @@ public class BuddyRepository {
             ResultSet rs = cqlSession.execute(statement);
 
             Set<String> buddyAccountIDs = new HashSet<>();
-            for (com.datastax.oss.driver.api.core.cql.Row row : rs) {
+            for (Row row : rs) {
                 if (buddies == null)
                     buddies = new HashSet<>();
 
@@ -321,7 +322,7 @@ public class BuddyRepository {
             }
 
             if (buddies != null && !buddies.isEmpty()) {
-                redisConnector.sadd(RedisKeySuffix.getKey(userAccountID, ":subscribe:buddy_set"), buddyAccountIDs);
+                redisConnector.sadd(RedisKeySuffix.getKey(userAccountID, RedisKeySuffix.SUBSCRIPTION_BUDDY_SET_SUFFIX), buddyAccountIDs);
             }
 
             return buddies;
@@ -338,7 +339,7 @@ public class BuddyRepository {
         Set<String> pendingBuddies = null;
         try {
             String userAccountID = userRepository.getAccountIDByUsername(username);
-            pendingBuddies = redisConnector.smembers(RedisKeySuffix.getKey(userAccountID, ":subscribe:pending_buddy_set"));
+            pendingBuddies = redisConnector.smembers(RedisKeySuffix.getKey(userAccountID, RedisKeySuffix.SUBSCRIPTION_PENDING_BUDDY_SET_SUFFIX));
             if (pendingBuddies != null && !pendingBuddies.isEmpty()) {
                 logger.info("Found buddyList of user " + username + " in cache time = " + (System.nanoTime() - startTime) * 1.0 / 1000000);
                 return pendingBuddies;
@@ -355,7 +356,7 @@ public class BuddyRepository {
             if (row != null) {
                 pendingBuddies = row.getSet("pbiPendingBuddyList", String.class);
                 if (pendingBuddies != null) {
-                    redisConnector.sadd(RedisKeySuffix.getKey(String.valueOf(userAccountID), ":subscribe:pending_buddy_set"), pendingBuddies);
+                    redisConnector.sadd(RedisKeySuffix.getKey(String.valueOf(userAccountID), RedisKeySuffix.SUBSCRIPTION_PENDING_BUDDY_SET_SUFFIX), pendingBuddies);
 
                 }
             }
@@ -376,9 +377,9 @@ public class BuddyRepository {
             String userAccountID = userRepository.getAccountIDByUsername(username);
 
             String query = "SELECT biBuddyUserAccountID from vbBuddyInfo WHERE biUserAccountID=? and biUserAccountidWithAllBlocked=?";
-            logger.info("Query: {} with values: {}, {}", query, userAccountID, userAccountID + ";1");
+            logger.info("Query: {} with values: {}, {}", query, userAccountID, userAccountID + SEMI_COLON + BLOCK);
             SimpleStatement statement = SimpleStatement.builder(query)
-                    .addPositionalValues(userAccountID, userAccountID + ";1")
+                    .addPositionalValues(userAccountID, userAccountID + SEMI_COLON + BLOCK)
                     .build();
 
             ResultSet rs = scyllaDBConnector.getConnection().execute(statement);

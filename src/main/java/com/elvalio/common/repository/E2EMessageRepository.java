@@ -8,6 +8,7 @@ import com.datastax.oss.driver.api.core.cql.Row;
 import com.google.gson.Gson;
 import com.solnetro.srk.connector.cassandra.CassandraConnector;
 import com.solnetro.srk.connector.redis.RedisConnector;
+import com.elvalio.common.constants.redis.RedisKeySuffix;
 import com.elvalio.common.dto.E2EMessageDTO;
 import com.elvalio.common.util.SerializerAndDeserializer;
 
@@ -58,7 +59,7 @@ public class E2EMessageRepository {
     public void insertMessage(E2EMessageDTO message) throws Exception {
         try {
             String data = gson.toJson(message);
-            String key = message.getEmDestDeviceID() + ":e2eMessage:" + message.getEmMsgID();
+            String key = message.getEmDestDeviceID() + RedisKeySuffix.E2E_MESSAGE + message.getEmMsgID();
 
             CqlSession cqlSession = scyllaDBConnector.getConnection();
             final String INSERT_QUERY = "INSERT INTO e2eMessageHistory (" +

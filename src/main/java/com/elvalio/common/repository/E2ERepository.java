@@ -9,6 +9,7 @@ import com.datastax.oss.driver.api.core.cql.SimpleStatement;
 import com.fasterxml.jackson.core.JsonProcessingException;
 import com.solnetro.srk.connector.cassandra.CassandraConnector;
 import com.solnetro.srk.connector.redis.RedisConnector;
+import com.elvalio.common.constants.redis.RedisKeySuffix;
 import com.elvalio.common.dto.E2EDeviceDTO;
 import com.elvalio.common.dto.E2ESessionDTO;
 import com.elvalio.common.util.SerializerAndDeserializer;
@@ -40,7 +41,7 @@ public class E2ERepository {
     public E2EDeviceDTO getDeviceDTOByAccIDAndIMEI(String userAccountID, String imei) throws Exception {
         E2EDeviceDTO e2EDeviceDTO = null;
         try {
-            String key = userAccountID + "{:e2eDevice:}" + imei;
+            String key = userAccountID + RedisKeySuffix.E2E_DEVICE_REDIS_KEY_IDENTIFIER + imei;
             String json = redisConnector.getJedisCluster().get(key);
 
             if (json != null) {
@@ -88,7 +89,7 @@ public class E2ERepository {
             return deviceList; // Early return for null account ID
         }
 
-        String matchPattern = userPinAccountID + "{:e2eDevice:}" + "*";
+        String matchPattern = userPinAccountID + RedisKeySuffix.E2E_DEVICE_REDIS_KEY_IDENTIFIER + "*";
         List<String> keyList = redisConnector.getKeyListByPattern(matchPattern);
 
         for (String key : keyList) {
@@ -142,11 +143,11 @@ public class E2ERepository {
         try {
             long currentTime = System.currentTimeMillis();
 
-            String key = deviceDTO.getAccountID() + "{:e2eDevice:}" + deviceDTO.getDeviceIMEI();
+            String key = deviceDTO.getAccountID() + RedisKeySuffix.E2E_DEVICE_REDIS_KEY_IDENTIFIER + deviceDTO.getDeviceIMEI();
             // store the DTO in Redis
             redisConnector.getJedisCluster().set(key, SerializerAndDeserializer.JacksonInstance.getInstance().writeValueAsString(deviceDTO));
             // Storing OTPKeys in Redis
-            String redisKeyForOTPKey = deviceDTO.getDeviceIMEI() + ":otpkey";
+            String redisKeyForOTPKey = deviceDTO.getDeviceIMEI() + RedisKeySuffix.E2E_DEVICE_OTP_KEY_SUFFIX;
             redisConnector.getJedisCluster().lpush(redisKeyForOTPKey, otpKeys.toArray(new String[0]));
             // update the user last e2e device login time
             userRepository.updateUserLastE2EDeviceLoginTime(deviceDTO.getAccountID(), String.valueOf(currentTime));
@@ -184,15 +185,15 @@ public class E2ERepository {
 
 
     private String getOtpKeyByDeviceIMEI(String deviceIMEI) {
-        return redisConnector.getJedisCluster().lpop(deviceIMEI + ":otpkey");
+        return redisConnector.getJedisCluster().lpop(deviceIMEI + RedisKeySuffix.E2E_DEVICE_OTP_KEY_SUFFIX);
     }
 
     public long addOtpKeyByDeviceIMEI(String deviceIMEI, String[] otpKeys) {
-        return redisConnector.getJedisCluster().lpush(deviceIMEI + ":otpkey", otpKeys);
+        return redisConnector.getJedisCluster().lpush(deviceIMEI + RedisKeySuffix.E2E_DEVICE_OTP_KEY_SUFFIX, otpKeys);
     }
 
     public boolean checkDeviceOtpKeyThreshold(String deviceIMEI, long threshold) {
-        long listSize = redisConnector.getJedisCluster().llen(deviceIMEI + ":otpkey");
+        long listSize = redisConnector.getJedisCluster().llen(deviceIMEI + RedisKeySuffix.E2E_DEVICE_OTP_KEY_SUFFIX);
         // Check if the size is below or equal to the threshold
         return listSize <= threshold;
     }
@@ -217,8 +218,8 @@ public class E2ERepository {
 
     public void removeDeviceDTOsByAccIdAndImei(String userAccountID, String deviceIMEI) throws Exception {
         if (userAccountID != null && deviceIMEI != null) {
-            String key = userAccountID + "{:e2eDevice:}" + deviceIMEI;
-            String keyOtpkey = deviceIMEI + ":otpkey";
+            String key = userAccountID + RedisKeySuffix.E2E_DEVICE_REDIS_KEY_IDENTIFIER + deviceIMEI;
+            String keyOtpkey = deviceIMEI + RedisKeySuffix.E2E_DEVICE_OTP_KEY_SUFFIX;
             // Deleting from Redis
             redisConnector.getJedisCluster().del(key);
             redisConnector.getJedisCluster().del(keyOtpkey);
@@ -314,9 +315,9 @@ public class E2ERepository {
         }
         // Try to retrieve from Redis cache first
         for (String IMEI : listOfOtherDeviceIMEIs) {
-            String sessionStr = redisConnector.get(deviceIMEI + "{:e2eSession:}" + IMEI);
+            String sessionStr = redisConnector.get(deviceIMEI + RedisKeySuffix.E2E_SESSION_REDIS_KEY_IDENTIFIER + IMEI);
             if (TextUtils.isEmpty(sessionStr)) {
-                sessionStr = redisConnector.get(IMEI + "{:e2eSession:}" + deviceIMEI);
+                sessionStr = redisConnector.get(IMEI + RedisKeySuffix.E2E_SESSION_REDIS_KEY_IDENTIFIER + deviceIMEI);
             }
             if (!TextUtils.isEmpty(sessionStr)) {
                 E2ESessionDTO session = SerializerAndDeserializer.JacksonInstance.getInstance()
@@ -405,7 +406,7 @@ public class E2ERepository {
             }
             E2ESessionDTO newSession = null;
             try {
-                String sessionStr = redisConnector.get(e2ESrcDeviceDTO.getDeviceIMEI() + "{:e2eSession:}" + e2EDestDeviceDTO.getDeviceIMEI());
+                String sessionStr = redisConnector.get(e2ESrcDeviceDTO.getDeviceIMEI() + RedisKeySuffix.E2E_SESSION_REDIS_KEY_IDENTIFIER + e2EDestDeviceDTO.getDeviceIMEI());
                 if (!TextUtils.isEmpty(sessionStr)) {
                     newSession = SerializerAndDeserializer.JacksonInstance.getInstance().readValue(sessionStr, E2ESessionDTO.class);
                     logger.info("session:{} found in cache.", newSession.getSessionID());
@@ -443,7 +444,7 @@ public class E2ERepository {
                 newSession.setDestSPKSig(e2EDestDeviceDTO.getSignatureKey());
                 newSession.setDestOTPK(destOtpKey);
                 // Store session in Redis
-                redisConnector.set(e2ESrcDeviceDTO.getDeviceIMEI() + "{:e2eSession:}" + e2EDestDeviceDTO.getDeviceIMEI(),
+                redisConnector.set(e2ESrcDeviceDTO.getDeviceIMEI() + RedisKeySuffix.E2E_SESSION_REDIS_KEY_IDENTIFIER + e2EDestDeviceDTO.getDeviceIMEI(),
                         SerializerAndDeserializer.JacksonInstance.getInstance().writeValueAsString(newSession));
 
                 logger.info("New Session is created between SrcIMEI:{} and DestIMEI:{} vice-versa.", e2ESrcDeviceDTO.getDeviceIMEI(), e2EDestDeviceDTO.getDeviceIMEI());
@@ -460,11 +461,11 @@ public class E2ERepository {
     public void removeSessionDTOsByDeviceIMEI(String deviceIMEI) throws Exception {
         try {
             // Delete sessions from Redis
-            List<String> redisKeys = redisConnector.getKeyListByPattern(deviceIMEI + "{:e2eSession:}" + "*");
+            List<String> redisKeys = redisConnector.getKeyListByPattern(deviceIMEI + RedisKeySuffix.E2E_SESSION_REDIS_KEY_IDENTIFIER + "*");
             for (String redisKey : redisKeys) {
                 redisConnector.del(redisKey);
             }
-            redisKeys = redisConnector.getKeyListByPattern("*" + "{:e2eSession:}" + deviceIMEI);
+            redisKeys = redisConnector.getKeyListByPattern("*" + RedisKeySuffix.E2E_SESSION_REDIS_KEY_IDENTIFIER + deviceIMEI);
             for (String redisKey : redisKeys) {
                 redisConnector.del(redisKey);
             }

@@ -11,6 +11,7 @@ import com.datastax.oss.driver.api.querybuilder.update.Update;
 import com.fasterxml.jackson.core.JsonProcessingException;
 import com.solnetro.srk.connector.cassandra.CassandraConnector;
 import com.solnetro.srk.connector.redis.RedisConnector;
+import com.elvalio.common.constants.redis.RedisKeySuffix;
 import com.elvalio.common.dto.GroupDTO;
 import com.elvalio.common.util.SerializerAndDeserializer;
 import com.elvalio.common.util.TextUtils;
@@ -41,7 +42,7 @@ public class GroupRepository {
         CqlSession cassandraConnection = null;
         try {
             long startTime = System.nanoTime();
-            String groupString = redisConnector.get(groupID + ":group:id");
+            String groupString = redisConnector.get(groupID + RedisKeySuffix.GROUP_INFO_BY_ID_SUFFIX);
             if (!TextUtils.isEmpty(groupString)) {
                 logger.info("Found group with ID: {} in cache time = {}", groupID, (System.nanoTime() - startTime) * 1.0 / 1000000L);
                 groupDTO = SerializerAndDeserializer.JacksonInstance.getInstance().readValue(groupString, GroupDTO.class);
@@ -85,7 +86,7 @@ public class GroupRepository {
                     groupDTO.setGroupImage(row.getString("gdGroupImage"));
                     groupDTO.setGroupVersion(row.getInt("gdVersion"));
                     groupDTO.setE2E(row.getShort("gdIsE2E"));
-                    redisConnector.set(groupID + ":group:id", groupDTO.toJSON());
+                    redisConnector.set(groupID + RedisKeySuffix.GROUP_INFO_BY_ID_SUFFIX, groupDTO.toJSON());
                 }
             }
             return groupDTO;
@@ -128,16 +129,16 @@ public class GroupRepository {
                     .value("gdGroupCreationTime", QueryBuilder.literal(time))
                     .value("gdLastModificationTime", QueryBuilder.literal(time))
                     .value("gdGroupImage", QueryBuilder.literal(groupDTO.getGroupImage()))
-                    .value("gdVersion", QueryBuilder.literal((long) groupDTO.getGroupVersion()))
+                    .value("gdVersion", QueryBuilder.literal(groupDTO.getGroupVersion()))
                     .value("gdIsE2E", QueryBuilder.literal(groupDTO.getE2E()))
                     .usingTimestamp((time * 1000) + (nanoTime / 1000) - (nanoTime > 1000000L ? (nanoTime / 1000000L) * 1000 : 0));
             CqlSession cassandraConnection = cassandraConnector.getConnection();
             cassandraConnection.execute(query.build());
             for (String member : groupDTO.getGroupMembers()) {
-                addToGroupChatPendingNotification(cassandraConnection, groupDTO.getGroupID(), member, groupDTO.getGroupCreationTime(), (short) 1, groupDTO.getGroupMembers(), groupDTO.getGroupName(), groupDTO.getGroupCreator(), true);
+                addToGroupChatPendingNotification(cassandraConnection, groupDTO.getGroupID(), member, groupDTO.getGroupCreationTime(), GroupDTO.GROUP_CHAT_GROUP_CREATE, groupDTO.getGroupMembers(), groupDTO.getGroupName(), groupDTO.getGroupCreator(), true);
                 userRepository.addGroupIDToUserDTO(member, groupDTO.getGroupID());
             }
-            redisConnector.set(groupDTO.getGroupID() + ":group:id", groupDTO.toJSON());
+            redisConnector.set(groupDTO.getGroupID() + RedisKeySuffix.GROUP_INFO_BY_ID_SUFFIX, groupDTO.toJSON());
             logger.info("createGroup Time to process and insert group in DB: {}", (System.nanoTime() - startTime) * 1.0 / 1000000L);
         } catch (Exception ex) {
             logger.error("createGroup Exception inserting buddy list ", ex);
@@ -181,20 +182,20 @@ public class GroupRepository {
             groupDTO.getGroupMembers().addAll(groupMembers);
             groupDTO.increaseGroupVersion();
             groupDTO.setLastModificationTime(timestamp);
-            redisConnector.set(groupID + ":group:id", groupDTO.toJSON());
+            redisConnector.set(groupID + RedisKeySuffix.GROUP_INFO_BY_ID_SUFFIX, groupDTO.toJSON());
             cassandraConnector.threadPoolExecutor.execute(() -> {
                 try {
                     Set<String> memberAccIdSet = new HashSet<>(userRepository.getAccountIDByUsername(groupMembers.toArray(new String[0])));
                     Update query = QueryBuilder.update(cassandraConnector.getDatabase(), "vbGroupDetails")
                             .append("gdMemberList", QueryBuilder.literal(memberAccIdSet))
                             .setColumn("gdLastModificationTime", QueryBuilder.literal(System.currentTimeMillis()))
-                            .setColumn("gdVersion", QueryBuilder.literal((long) groupDTO.getGroupVersion()))
+                            .setColumn("gdVersion", QueryBuilder.literal(groupDTO.getGroupVersion()))
                             .whereColumn("gdGroupId").isEqualTo(QueryBuilder.literal(groupID));
                     SimpleStatement statement = query.build();
                     CqlSession cassandraConnection = cassandraConnector.getConnection();
                     cassandraConnection.execute(statement);
                     for (String member : groupDTO.getGroupMembers()) {
-                        addToGroupChatPendingNotification(cassandraConnection, groupDTO.getGroupID(), member, groupDTO.getGroupCreationTime(), (short) 2, groupMembers, groupDTO.getGroupName(), fromUser, true);
+                        addToGroupChatPendingNotification(cassandraConnection, groupDTO.getGroupID(), member, groupDTO.getGroupCreationTime(), GroupDTO.GROUP_CHAT_MEMBER_ADD, groupMembers, groupDTO.getGroupName(), fromUser, true);
                         userRepository.addGroupIDToUserDTO(member, groupID);
                     }
                     logger.info("updateGroup Time to process and update group in DB: {}", ((System.nanoTime() - startTime) * 1.0 / 1000000L));
@@ -217,18 +218,18 @@ public class GroupRepository {
             groupDTO.getGroupMembers().removeAll(groupMembers);
             groupDTO.increaseGroupVersion();
             groupDTO.setLastModificationTime(timestamp);
-            redisConnector.set(groupID + ":group:id", groupDTO.toJSON());
+            redisConnector.set(groupID + RedisKeySuffix.GROUP_INFO_BY_ID_SUFFIX, groupDTO.toJSON());
             Set<String> memberAccIdSet = new HashSet<>(userRepository.getAccountIDByUsername(groupMembers.toArray(new String[0])));
             Update query = QueryBuilder.update(cassandraConnector.getDatabase(), "vbGroupDetails")
                     .remove("gdMemberList", QueryBuilder.literal(memberAccIdSet))
                     .setColumn("gdLastModificationTime", QueryBuilder.literal(System.currentTimeMillis()))
-                    .setColumn("gdVersion", QueryBuilder.literal((long) groupDTO.getGroupVersion()))
+                    .setColumn("gdVersion", QueryBuilder.literal(groupDTO.getGroupVersion()))
                     .whereColumn("gdGroupId").isEqualTo(QueryBuilder.literal(groupID));
             SimpleStatement statement = query.build();
             cassandraConnection = cassandraConnector.getConnection();
             cassandraConnection.execute(statement);
             for (String member : groupDTO.getGroupMembers()) {
-                addToGroupChatPendingNotification(cassandraConnection, groupDTO.getGroupID(), member, groupDTO.getGroupCreationTime(), (short) 3, groupMembers, groupDTO.getGroupName(), fromUser, true);
+                addToGroupChatPendingNotification(cassandraConnection, groupDTO.getGroupID(), member, groupDTO.getGroupCreationTime(), GroupDTO.GROUP_CHAT_MEMBER_DELETE, groupMembers, groupDTO.getGroupName(), fromUser, true);
             }
             for (String member : groupMembers) {
                 userRepository.removeGroupIDFromUserDTO(member, groupID);
@@ -250,18 +251,18 @@ public class GroupRepository {
             groupDTO.getGroupAdmins().addAll(groupAdmins);
             groupDTO.increaseGroupVersion();
             groupDTO.setLastModificationTime(timestamp);
-            redisConnector.set(groupID + ":group:id", groupDTO.toJSON());
+            redisConnector.set(groupID + RedisKeySuffix.GROUP_INFO_BY_ID_SUFFIX, groupDTO.toJSON());
             Set<String> adminMemberAccIdSet = new HashSet<>(userRepository.getAccountIDByUsername(groupAdmins.toArray(new String[0])));
             Update query = QueryBuilder.update(cassandraConnector.getDatabase(), "vbGroupDetails")
                     .append("gdAdminList", QueryBuilder.literal(adminMemberAccIdSet))
                     .setColumn("gdLastModificationTime", QueryBuilder.literal(System.currentTimeMillis()))
-                    .setColumn("gdVersion", QueryBuilder.literal((long) groupDTO.getGroupVersion()))
+                    .setColumn("gdVersion", QueryBuilder.literal(groupDTO.getGroupVersion()))
                     .whereColumn("gdGroupId").isEqualTo(QueryBuilder.literal(groupID));
             SimpleStatement statement = query.build();
             cassandraConnection = cassandraConnector.getConnection();
             cassandraConnection.execute(statement);
             for (String member : groupDTO.getGroupMembers()) {
-                addToGroupChatPendingNotification(cassandraConnection, groupDTO.getGroupID(), member, groupDTO.getGroupCreationTime(), (short) 10, groupAdmins, groupDTO.getGroupName(), fromUser, addPendingEvent);
+                addToGroupChatPendingNotification(cassandraConnection, groupDTO.getGroupID(), member, groupDTO.getGroupCreationTime(), GroupDTO.GROUP_CHAT_ADD_ADMIN, groupAdmins, groupDTO.getGroupName(), fromUser, addPendingEvent);
             }
             logger.info("addAdminToGroup Time to process and update group in DB = {}", (System.nanoTime() - startTime) * 1.0 / 1000000L);
         } catch (Exception ex) {
@@ -278,19 +279,19 @@ public class GroupRepository {
             groupDTO.getGroupAdmins().removeAll(groupAdmins);
             groupDTO.increaseGroupVersion();
             groupDTO.setLastModificationTime(timestamp);
-            redisConnector.set(groupID + ":group:id", groupDTO.toJSON());
+            redisConnector.set(groupID + RedisKeySuffix.GROUP_INFO_BY_ID_SUFFIX, groupDTO.toJSON());
             Set<String> adminMemberAccIdSet = new HashSet<>(userRepository.getAccountIDByUsername(groupAdmins.toArray(new String[0])));
             Update query = QueryBuilder.update(cassandraConnector.getDatabase(), "vbGroupDetails")
                     .remove("gdAdminList", QueryBuilder.literal(adminMemberAccIdSet))
                     .setColumn("gdLastModificationTime", QueryBuilder.literal(System.currentTimeMillis()))
-                    .setColumn("gdVersion", QueryBuilder.literal((long) groupDTO.getGroupVersion()))
+                    .setColumn("gdVersion", QueryBuilder.literal(groupDTO.getGroupVersion()))
                     .whereColumn("gdGroupId").isEqualTo(QueryBuilder.literal(groupID));
             logger.info(query.toString());
             SimpleStatement statement = query.build();
             cassandraConnection = cassandraConnector.getConnection();
             cassandraConnection.execute(statement);
             for (String member : groupDTO.getGroupMembers()) {
-                addToGroupChatPendingNotification(cassandraConnection, groupDTO.getGroupID(), member, groupDTO.getGroupCreationTime(), (short) 11, groupAdmins, groupDTO.getGroupName(), fromUser, addPendingEvent);
+                addToGroupChatPendingNotification(cassandraConnection, groupDTO.getGroupID(), member, groupDTO.getGroupCreationTime(), GroupDTO.GROUP_CHAT_REMOVE_ADMIN, groupAdmins, groupDTO.getGroupName(), fromUser, addPendingEvent);
             }
             logger.info("removeAdminFromGroup Time to process and update group in DB: {}", ((System.nanoTime() - startTime) * 1.0 / 1000000L));
 
@@ -309,17 +310,17 @@ public class GroupRepository {
             groupDTO.setGroupName(groupName);
             groupDTO.increaseGroupVersion();
             groupDTO.setLastModificationTime(timestamp);
-            redisConnector.set(groupID + ":group:id", groupDTO.toJSON());
+            redisConnector.set(groupID + RedisKeySuffix.GROUP_INFO_BY_ID_SUFFIX, groupDTO.toJSON());
             Update query = QueryBuilder.update(cassandraConnector.getDatabase(), "vbGroupDetails")
                     .setColumn("gdGroupName", QueryBuilder.literal(groupDTO.getGroupName()))
                     .setColumn("gdLastModificationTime", QueryBuilder.literal(System.currentTimeMillis()))
-                    .setColumn("gdVersion", QueryBuilder.literal((long) groupDTO.getGroupVersion()))
+                    .setColumn("gdVersion", QueryBuilder.literal(groupDTO.getGroupVersion()))
                     .whereColumn("gdGroupId").isEqualTo(QueryBuilder.literal(groupID));
             SimpleStatement statement = query.build();
             cassandraConnection = cassandraConnector.getConnection();
             cassandraConnection.execute(statement);
             for (String member : groupDTO.getGroupMembers()) {
-                addToGroupChatPendingNotification(cassandraConnection, groupDTO.getGroupID(), member, groupDTO.getGroupCreationTime(), (short) 5, new HashSet<>(), groupDTO.getGroupName(), fromUser, true);
+                addToGroupChatPendingNotification(cassandraConnection, groupDTO.getGroupID(), member, groupDTO.getGroupCreationTime(), GroupDTO.GROUP_CHAT_TOPIC_UPDATE, new HashSet<>(), groupDTO.getGroupName(), fromUser, true);
             }
             logger.info("updateGroup Time to process and update group in DB:{}", ((System.nanoTime() - startTime) * 1.0 / 1000000L));
         } catch (Exception ex) {
@@ -335,18 +336,18 @@ public class GroupRepository {
             groupDTO.setGroupImage(groupImage);
             groupDTO.increaseGroupVersion();
             groupDTO.setLastModificationTime(timestamp);
-            redisConnector.set(groupID + ":group:id", groupDTO.toJSON());
+            redisConnector.set(groupID + RedisKeySuffix.GROUP_INFO_BY_ID_SUFFIX, groupDTO.toJSON());
             Update query = QueryBuilder.update(cassandraConnector.getDatabase(), "vbGroupDetails")
                     .setColumn("gdGroupImage", QueryBuilder.literal(groupDTO.getGroupImage()))
                     .setColumn("gdLastModificationTime", QueryBuilder.literal(System.currentTimeMillis()))
-                    .setColumn("gdVersion", QueryBuilder.literal((long) groupDTO.getGroupVersion()))
+                    .setColumn("gdVersion", QueryBuilder.literal(groupDTO.getGroupVersion()))
                     .whereColumn("gdGroupId").isEqualTo(QueryBuilder.literal(groupID));
             SimpleStatement statement = query.build();
             CqlSession cassandraConnection = cassandraConnector.getConnection();
             cassandraConnection.execute(statement);
             for (String member : groupDTO.getGroupMembers()) {
                 // the image is carried in the group name column of the notification
-                addToGroupChatPendingNotification(cassandraConnection, groupDTO.getGroupID(), member, groupDTO.getGroupCreationTime(), (short) 9, new HashSet<>(), groupDTO.getGroupImage(), fromUser, true);
+                addToGroupChatPendingNotification(cassandraConnection, groupDTO.getGroupID(), member, groupDTO.getGroupCreationTime(), GroupDTO.GROUP_CHAT_UPDATE_IMAGE, new HashSet<>(), groupDTO.getGroupImage(), fromUser, true);
             }
             logger.info("updateGroup Time to process and update group in DB = " + (System.nanoTime() - startTime) * 1.0 / 1000000L);
         } catch (Exception ex) {
@@ -405,9 +406,9 @@ public class GroupRepository {
                     if(instantTime != null) {
                         groupDTO.setTimestamp(instantTime.toEpochMilli());
                     }
-                    if (groupDTO.getActionType() == 5) {
+                    if (groupDTO.getActionType() == GroupDTO.GROUP_CHAT_TOPIC_UPDATE) {
                         groupDTO.setGroupName(row.getString("gcpnGroupName"));
-                    } else if (groupDTO.getActionType() == 9) {
+                    } else if (groupDTO.getActionType() == GroupDTO.GROUP_CHAT_UPDATE_IMAGE) {
                         groupDTO.setGroupName(row.getString("gcpnGroupName"));
                     } else {
                         groupDTO.setGroupMembers(row.getSet("gcpnMembers",String.class));

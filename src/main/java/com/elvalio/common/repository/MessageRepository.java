@@ -17,10 +17,13 @@ import com.datastax.oss.driver.api.querybuilder.update.Update;
 import com.fasterxml.jackson.core.JsonProcessingException;
 import com.solnetro.srk.connector.cassandra.CassandraConnector;
 import com.solnetro.srk.connector.redis.RedisConnector;
+import com.elvalio.common.constants.application.IMProcessor;
+import com.elvalio.common.constants.redis.RedisKeySuffix;
 import com.elvalio.common.dto.MessageInfoDTO;
 import com.elvalio.common.error.InvalidSerializedValueException;
 import com.elvalio.common.util.SerializerAndDeserializer;
 import com.elvalio.common.util.TextUtils;
+import com.elvalio.common.util.TimeUtil;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -71,20 +74,20 @@ public class MessageRepository {
     public void cacheMessageInfoDTO(String msgId, String terNumber, MessageInfoDTO messageInfo) throws JsonProcessingException {
         String redisKey = null;
         if (terNumber != null && !terNumber.isEmpty()) {
-            redisKey = msgId + ";" + terNumber + ":msgId:ter";
+            redisKey = msgId + ";" + terNumber + RedisKeySuffix.MESSAGE_INFO_BY_MSG_ID_AND_TER_NUM_SUFFIX;
         } else {
-            redisKey = msgId + ":msgId";
+            redisKey = msgId + RedisKeySuffix.MESSAGE_INFO_BY_MSG_ID_SUFFIX;
         }
-        redisConnector.setWithExpirationTime(redisKey, SerializerAndDeserializer.JacksonInstance.serialize(messageInfo), 1 * 60 * 60 * 1000);
+        redisConnector.setWithExpirationTime(redisKey, SerializerAndDeserializer.JacksonInstance.serialize(messageInfo), TimeUtil.HOUR);
     }
 
     public MessageInfoDTO getMessageInfoDTO(String msgId, String terNumber) throws JsonProcessingException {
         long startTime = System.nanoTime();
         String redisKey = null;
         if (terNumber != null && !terNumber.isEmpty()) {
-            redisKey = msgId + ";" + terNumber + ":msgId:ter";
+            redisKey = msgId + ";" + terNumber + RedisKeySuffix.MESSAGE_INFO_BY_MSG_ID_AND_TER_NUM_SUFFIX;
         } else {
-            redisKey = msgId + ":msgId";
+            redisKey = msgId + RedisKeySuffix.MESSAGE_INFO_BY_MSG_ID_SUFFIX;
         }
         String msgInfoString = redisConnector.get(redisKey);
         MessageInfoDTO infoDTO = null;
@@ -95,7 +98,7 @@ public class MessageRepository {
         }
         infoDTO = getMessageFromDB(msgId, terNumber, true);
         if (infoDTO != null) {
-            redisConnector.setWithExpirationTime(redisKey, SerializerAndDeserializer.JacksonInstance.serialize(infoDTO), 1 * 60 * 60 * 1000);
+            redisConnector.setWithExpirationTime(redisKey, SerializerAndDeserializer.JacksonInstance.serialize(infoDTO), TimeUtil.HOUR);
         }
         return infoDTO;
     }
@@ -291,16 +294,16 @@ public class MessageRepository {
                         continue;
                     }
                     messageInfoDTO.setMessageStatus(newStatus);
-                    if (newStatus == 1) {
+                    if (newStatus == IMProcessor.STATUS_DELIVERED) {
                         messageInfoDTO.setMessageDeliveryTime(System.currentTimeMillis());
-                    } else if (newStatus == 4) {
+                    } else if (newStatus == IMProcessor.STATUS_SEEN) {
                         messageInfoDTO.setMessageSeenTime(System.currentTimeMillis());
                     }
                     cacheMessageInfoDTO(messageID, deserializedSessionID.get("toUser").toString(), messageInfoDTO);
                     String query = "UPDATE imMessageHistory SET imhStatus = ?, imhOrgWithStatus=?, imhTerWithStatus=?";
-                    if (newStatus == 1) {
+                    if (newStatus == IMProcessor.STATUS_DELIVERED) {
                         query += ", imhDeliveryTime=? ";
-                    } else if (newStatus == 4) {
+                    } else if (newStatus == IMProcessor.STATUS_SEEN) {
                         query += ", imhSeenTime=? ";
                     }
                     query += " WHERE imhMessageID = ? and imhTerAccountID=? and imhSrcTimestamp=? and imhOrgAccountID=? and imhGroupId=? ";
@@ -311,9 +314,9 @@ public class MessageRepository {
                                     .addPositionalValue(orgAccountID + SEMI_COLON + newStatus)
                                     .addPositionalValue(terAccountID + SEMI_COLON + newStatus);
 
-                    if (newStatus == 1) {
+                    if (newStatus == IMProcessor.STATUS_DELIVERED) {
                         statementBuilder.addPositionalValue(messageInfoDTO.getMessageDeliveryTime());
-                    } else if (newStatus == 4) {
+                    } else if (newStatus == IMProcessor.STATUS_SEEN) {
                         statementBuilder.addPositionalValue(messageInfoDTO.getMessageSeenTime());
                     }
                     statementBuilder.addPositionalValue(messageInfoDTO.getMessageID())
@@ -356,18 +359,18 @@ public class MessageRepository {
         int newStatus = infoDTO.getMessageStatus();
         MessageInfoDTO messageInfoDTO = getMessageInfoDTO(messageID, infoDTO.getToUser());
         messageInfoDTO.setMessageStatus(newStatus);
-        if (newStatus == 1) {
+        if (newStatus == IMProcessor.STATUS_DELIVERED) {
             messageInfoDTO.setMessageDeliveryTime(infoDTO.getMessageDeliveryTime());
-        } else if (newStatus == 4) {
+        } else if (newStatus == IMProcessor.STATUS_SEEN) {
             messageInfoDTO.setMessageSeenTime(infoDTO.getMessageSeenTime());
         }
         cacheMessageInfoDTO(messageID, infoDTO.getToUser(), messageInfoDTO);
         scyllaDBConnector.threadPoolExecutor.execute(() -> {
             try {
                 String query = "UPDATE imMessageHistory SET imhStatus = ?, imhOrgWithStatus=?, imhTerWithStatus=?";
-                if (newStatus == 1) {
+                if (newStatus == IMProcessor.STATUS_DELIVERED) {
                     query += ", imhDeliveryTime=? ";
-                } else if (newStatus == 4) {
+                } else if (newStatus == IMProcessor.STATUS_SEEN) {
                     query += ", imhSeenTime=? ";
                 }
                 query += " WHERE imhMessageID = ? and imhTerAccountID=? and imhSrcTimestamp=? and imhOrgAccountID=? and imhGroupId=?";
@@ -378,9 +381,9 @@ public class MessageRepository {
                                 .addPositionalValue(orgAccountID + SEMI_COLON + newStatus)
                                 .addPositionalValue(terAccountID + SEMI_COLON + newStatus);
 
-                if (newStatus == 1) {
+                if (newStatus == IMProcessor.STATUS_DELIVERED) {
                     statementBuilder.addPositionalValue(infoDTO.getMessageDeliveryTime());
-                } else if (newStatus == 4) {
+                } else if (newStatus == IMProcessor.STATUS_SEEN) {
                     statementBuilder.addPositionalValue(infoDTO.getMessageSeenTime());
                 }
                 statementBuilder.addPositionalValue(infoDTO.getMessageID())
@@ -501,11 +504,11 @@ public class MessageRepository {
 
                 if (editCount >= 0) {
                     String sql = "UPDATE imMessageHistory SET imhEditCount=?, imhStatus=? WHERE imhMessageID=? and imhTerAccountid=? and imhSrcTimestamp=? and imhOrgAccountId=? and imhGroupId=?";
-                    statement = SimpleStatement.builder(sql).addPositionalValues(Constant.DELETE_FROM_SRC.value, 6, messageID, terAccountId, timestamp, orgAccountId, "").build();
+                    statement = SimpleStatement.builder(sql).addPositionalValues(Constant.DELETE_FROM_SRC.value, IMProcessor.STATUS_DELETE_OK_RECEIVED, messageID, terAccountId, timestamp, orgAccountId, "").build();
                     scyllaDBConnector.getConnection().execute(statement);
                 } else if (editCount == Constant.DELETE_FROM_TER.value) {
                     String sql = "UPDATE imMessageHistory SET imhEditCount=?, imhStatus=? WHERE imhMessageID=? and imhTerAccountid=? and imhSrctimestamp=? and imhOrgAccountId=? and imhGroupId=?";
-                    statement = SimpleStatement.builder(sql).addPositionalValues(Constant.DELETE_FROM_EVERYONE.value, 6, messageID, terAccountId, timestamp, orgAccountId, "").build();
+                    statement = SimpleStatement.builder(sql).addPositionalValues(Constant.DELETE_FROM_EVERYONE.value, IMProcessor.STATUS_DELETE_OK_RECEIVED, messageID, terAccountId, timestamp, orgAccountId, "").build();
                     scyllaDBConnector.getConnection().execute(statement);
                 }
             }
@@ -525,7 +528,7 @@ public class MessageRepository {
                     scyllaDBConnector.getConnection().execute(statement);
                 } else if (editCount == Constant.DELETE_FROM_SRC.value) {
                     String sql = "UPDATE imMessageHistory SET imhEditCount=?, imhStatus=? WHERE imhMessageID=? and imhTerAccountId=? and imhSrctimestamp=? and imhOrgAccountId=? and imhGroupId=?";
-                    statement = SimpleStatement.builder(sql).addPositionalValues(Constant.DELETE_FROM_EVERYONE.value, 6, messageID, orgAccountId, timestamp, terAccountId, "").build();
+                    statement = SimpleStatement.builder(sql).addPositionalValues(Constant.DELETE_FROM_EVERYONE.value, IMProcessor.STATUS_DELETE_OK_RECEIVED, messageID, orgAccountId, timestamp, terAccountId, "").build();
                     scyllaDBConnector.getConnection().execute(statement);
                 }
             }
@@ -553,11 +556,11 @@ public class MessageRepository {
                 }
                 if (editCount >= 0) {
                     String sql = "UPDATE imMessageHistory SET imhEditCount=?, imhStatus=? WHERE imhMessageID=? and imhTerAccountid=? and imhSrctimestamp=? and imhOrgAccountId=? and imhGroupId=?";
-                    statement = SimpleStatement.builder(sql).addPositionalValues(Constant.DELETE_FROM_SRC.value, 6, messageID, terAccountId, timestamp, orgAccountId, groupID).build();
+                    statement = SimpleStatement.builder(sql).addPositionalValues(Constant.DELETE_FROM_SRC.value, IMProcessor.STATUS_DELETE_OK_RECEIVED, messageID, terAccountId, timestamp, orgAccountId, groupID).build();
                     scyllaDBConnector.getConnection().execute(statement);
                 } else if (editCount == Constant.DELETE_FROM_TER.value) {
                     String sql = "UPDATE imMessageHistory SET imhEditCount=?, imhStatus=? WHERE imhMessageID=? and imhTerAccountid=? and imhSrctimestamp=? and imhOrgAccountId=? and imhGroupId=?";
-                    statement = SimpleStatement.builder(sql).addPositionalValues(Constant.DELETE_FROM_EVERYONE.value, 6, messageID, terAccountId, timestamp, orgAccountId, groupID).build();
+                    statement = SimpleStatement.builder(sql).addPositionalValues(Constant.DELETE_FROM_EVERYONE.value, IMProcessor.STATUS_DELETE_OK_RECEIVED, messageID, terAccountId, timestamp, orgAccountId, groupID).build();
                     scyllaDBConnector.getConnection().execute(statement);
                 }
             }
@@ -581,7 +584,7 @@ public class MessageRepository {
                     scyllaDBConnector.getConnection().execute(statement);
                 } else if (editCount == Constant.DELETE_FROM_SRC.value) {
                     String sql = "UPDATE imMessageHistory SET imhEditCount=?, imhStatus=? WHERE imhMessageID=? and imhTerAccountId=? and imhSrctimestamp=? and imhOrgAccountId=? and imhGroupId=?";
-                    statement = SimpleStatement.builder(sql).addPositionalValues(Constant.DELETE_FROM_EVERYONE.value, 6, messageID, orgAccountId, timestamp, terAccountId, groupID).build();
+                    statement = SimpleStatement.builder(sql).addPositionalValues(Constant.DELETE_FROM_EVERYONE.value, IMProcessor.STATUS_DELETE_OK_RECEIVED, messageID, orgAccountId, timestamp, terAccountId, groupID).build();
                     scyllaDBConnector.getConnection().execute(statement);
                 }
             }

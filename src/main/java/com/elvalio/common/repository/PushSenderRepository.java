@@ -38,7 +38,7 @@ public class PushSenderRepository {
         // Check in cache
         String pushToken =
                 redisConnector.hget(
-                        RedisKeySuffix.getKey(userName, ":pushurl:" + "user"), deviceId);
+                        RedisKeySuffix.getKey(userName, RedisKeySuffix.PUSH_URLS_USERNAME_SUFFIX), deviceId);
         if (!TextUtils.isEmpty(pushToken)) {
             logger.info(
                     "Found push token for userName: {}, deviceID: {} in cache time {}",
@@ -61,11 +61,11 @@ public class PushSenderRepository {
             if (row != null) {
                 pushToken = row.getString("pnPushURL");
                 logger.debug("caching pushToken: {} in redis server.", pushToken);
-                if (!redisConnector.getJedisCluster().exists(RedisKeySuffix.getKey(userName, ":pushurl:" + "user"))) {
+                if (!redisConnector.getJedisCluster().exists(RedisKeySuffix.getKey(userName, RedisKeySuffix.PUSH_URLS_USERNAME_SUFFIX))) {
                     getPushTokens(userName);
                 }
                 redisConnector.hset(
-                        RedisKeySuffix.getKey(userName, ":pushurl:" + "user"),
+                        RedisKeySuffix.getKey(userName, RedisKeySuffix.PUSH_URLS_USERNAME_SUFFIX),
                         deviceId,
                         pushToken);
                 logger.debug(
@@ -86,7 +86,7 @@ public class PushSenderRepository {
         // Check in cache
         Map<String, String> pushTokens =
                 redisConnector.hgetAll(
-                        RedisKeySuffix.getKey(userName, ":pushurl:" + "user"));
+                        RedisKeySuffix.getKey(userName, RedisKeySuffix.PUSH_URLS_USERNAME_SUFFIX));
         if (pushTokens != null && !pushTokens.isEmpty()) {
             logger.info(
                     "Found push token for userName: {} in cache time {}",
@@ -116,7 +116,7 @@ public class PushSenderRepository {
                 logger.debug("caching pushTokens: {} in redis server.", pushTokens);
                 if(!pushTokens.isEmpty()){
                     redisConnector.hset(
-                            RedisKeySuffix.getKey(userName, ":pushurl:" + "user"),
+                            RedisKeySuffix.getKey(userName, RedisKeySuffix.PUSH_URLS_USERNAME_SUFFIX),
                             pushTokens);
                 }
                 logger.debug(
@@ -184,11 +184,11 @@ public class PushSenderRepository {
                             }
                         });
             }
-            if (!redisConnector.getJedisCluster().exists(RedisKeySuffix.getKey(userName, ":pushurl:" + "user"))) {
+            if (!redisConnector.getJedisCluster().exists(RedisKeySuffix.getKey(userName, RedisKeySuffix.PUSH_URLS_USERNAME_SUFFIX))) {
                 getPushTokens(userName);
             }
             redisConnector.hset(
-                    RedisKeySuffix.getKey(userName, ":pushurl:" + "user"),
+                    RedisKeySuffix.getKey(userName, RedisKeySuffix.PUSH_URLS_USERNAME_SUFFIX),
                     deviceId,
                     pushToken);
             logger.info(
@@ -218,7 +218,7 @@ public class PushSenderRepository {
                         () -> {
                             try {
                                 cassandraConnector.executeBuildableQuery(query);
-                                redisConnector.hdel(RedisKeySuffix.getKey(userName, ":pushurl:" + "user"), deviceId);
+                                redisConnector.hdel(RedisKeySuffix.getKey(userName, RedisKeySuffix.PUSH_URLS_USERNAME_SUFFIX), deviceId);
                             } catch (Exception e) {
                                 logger.error(
                                         "Exception in update: {}",

@@ -46,7 +46,7 @@ public class UserRepository {
         CqlSession session = null;
         try {
             long startTime = System.nanoTime();
-            String userString = redisConnector.get(RedisKeySuffix.getKey(username, ":user:dto"));
+            String userString = redisConnector.get(RedisKeySuffix.getKey(username, RedisKeySuffix.USER_DTO));
             if (!TextUtils.isEmpty(userString)) {
                 logger.info("Found user {} in cache time = {}", username, (System.nanoTime() - startTime) * 1.0 / 1000000);
                 user = UserDTO.fromJSON(userString);
@@ -76,8 +76,8 @@ public class UserRepository {
 
                     //cache user
                     logger.debug("caching UserDTO: {} in redis server.", user.toJSON());
-                    redisConnector.set(RedisKeySuffix.getKey(username, ":user:dto"), user.toJSON());
-                    redisConnector.set(RedisKeySuffix.getKey(String.valueOf(user.getAccountID()), ":user:dto:id"), user.toJSON());
+                    redisConnector.set(RedisKeySuffix.getKey(username, RedisKeySuffix.USER_DTO), user.toJSON());
+                    redisConnector.set(RedisKeySuffix.getKey(String.valueOf(user.getAccountID()), RedisKeySuffix.USER_DTO_BY_ID), user.toJSON());
 
                     logger.debug("Found user {} in DB time = {}", username, (System.nanoTime() - startTime) * 1.0 / 1000000);
                 }
@@ -116,7 +116,7 @@ public class UserRepository {
             SimpleStatement statement = SimpleStatement.builder(query)
                     .addPositionalValue(oldUsername).build();
             scyllaDBConnector.getConnection().execute(statement);
-            redisConnector.del(RedisKeySuffix.getKey(oldUsername, ":user:dto"));
+            redisConnector.del(RedisKeySuffix.getKey(oldUsername, RedisKeySuffix.USER_DTO));
             redisConnector.getJedisCluster().hdel(REDIS_KEY_ACCOUNT_ID_BY_USERNAME, oldUsername);
             redisConnector.getJedisCluster().hdel(REDIS_KEY_USERNAME_BY_ACCOUNT_ID, String.valueOf(accountID));
         } catch (Exception err) {
@@ -166,8 +166,8 @@ public class UserRepository {
                     .addPositionalValue(Long.parseLong(newUserDTO.getLastE2EDeviceLoginTime()));
             SimpleStatement statement = statementBuilder.build();
             scyllaDBConnector.getConnection().execute(statement);
-            redisConnector.set(RedisKeySuffix.getKey(newUserDTO.getUsername(), ":user:dto"), newUserDTO.toJSON());
-            redisConnector.set(RedisKeySuffix.getKey(String.valueOf(newUserDTO.getAccountID()), ":user:dto:id"), newUserDTO.toJSON());
+            redisConnector.set(RedisKeySuffix.getKey(newUserDTO.getUsername(), RedisKeySuffix.USER_DTO), newUserDTO.toJSON());
+            redisConnector.set(RedisKeySuffix.getKey(String.valueOf(newUserDTO.getAccountID()), RedisKeySuffix.USER_DTO_BY_ID), newUserDTO.toJSON());
         } catch (Exception err) {
             logger.error("failed to insert into vbPin with new username", err);
             throw err;
@@ -179,7 +179,7 @@ public class UserRepository {
         CqlSession session = null;
         try {
             long startTime = System.nanoTime();
-            String userString = redisConnector.get(RedisKeySuffix.getKey(String.valueOf(id), ":user:dto:id"));
+            String userString = redisConnector.get(RedisKeySuffix.getKey(String.valueOf(id), RedisKeySuffix.USER_DTO_BY_ID));
             if (!TextUtils.isEmpty(userString)) {
                 userDTO = UserDTO.fromJSON(userString);
                 logger.info("Found user by id {} in cache time = {}", id, (System.nanoTime() - startTime) * 1.0 / 1000000);
@@ -210,8 +210,8 @@ public class UserRepository {
 
                     //cache user
                     logger.debug("caching UserDTO: {} in redis server.", userDTO.toJSON());
-                    redisConnector.set(RedisKeySuffix.getKey(userDTO.getUsername(), ":user:dto"), userDTO.toJSON());
-                    redisConnector.set(RedisKeySuffix.getKey(String.valueOf(id), ":user:dto:id"), userDTO.toJSON());
+                    redisConnector.set(RedisKeySuffix.getKey(userDTO.getUsername(), RedisKeySuffix.USER_DTO), userDTO.toJSON());
+                    redisConnector.set(RedisKeySuffix.getKey(String.valueOf(id), RedisKeySuffix.USER_DTO_BY_ID), userDTO.toJSON());
 
                     logger.debug("Found user by account id {} pin {} in DB time = {}", id, userDTO.getUsername(), (System.nanoTime() - startTime) * 1.0 / 1000000);
                 }
@@ -231,8 +231,8 @@ public class UserRepository {
         try {
             userDTO.setLastSyncTimeWithDB(System.currentTimeMillis());
             long startTime = System.nanoTime();
-            redisConnector.set(RedisKeySuffix.getKey(userDTO.getUsername(), ":user:dto"), userDTO.toJSON());
-            redisConnector.set(RedisKeySuffix.getKey(String.valueOf(userDTO.getAccountID()), ":user:dto:id"), userDTO.toJSON());
+            redisConnector.set(RedisKeySuffix.getKey(userDTO.getUsername(), RedisKeySuffix.USER_DTO), userDTO.toJSON());
+            redisConnector.set(RedisKeySuffix.getKey(String.valueOf(userDTO.getAccountID()), RedisKeySuffix.USER_DTO_BY_ID), userDTO.toJSON());
             logger.debug(" Time to update user in cache = {}", (System.nanoTime() - startTime) * 1.0 / 1000000);
 
             SimpleStatement statement = SimpleStatement.builder("UPDATE vbPin set onlineStatus=:status," +
@@ -260,7 +260,7 @@ public class UserRepository {
         CqlSession session = null;
         Set<String> buddyList = null;
         try {
-            buddyList = redisConnector.smembers(RedisKeySuffix.getKey(username, ":subscribe:buddy_set"));
+            buddyList = redisConnector.smembers(RedisKeySuffix.getKey(username, RedisKeySuffix.SUBSCRIPTION_BUDDY_SET_SUFFIX));
             if (buddyList != null && buddyList.size() > 0) {
                 logger.info("Found buddyList of user " + username + " in cache time = "
                         + (System.nanoTime() - startTime) * 1.0 / 1000000);
@@ -277,7 +277,7 @@ public class UserRepository {
             if ((row = rs.one()) != null) {
                 buddyList = row.getSet("blBuddyList", String.class);
                 if (buddyList != null) {
-                    redisConnector.sadd(RedisKeySuffix.getKey(username, ":subscribe:buddy_set"), buddyList);
+                    redisConnector.sadd(RedisKeySuffix.getKey(username, RedisKeySuffix.SUBSCRIPTION_BUDDY_SET_SUFFIX), buddyList);
                 }
             }
 
@@ -293,7 +293,7 @@ public class UserRepository {
     public String getBasicStatus(String username) {
         String status = MessageConstants.BASIC_STATUS.BASIC_STATUS_OFFLINE.STATUS();
         try {
-            status = Objects.requireNonNullElse(redisConnector.get(RedisKeySuffix.getKey(username, ":presence:basic")), status);
+            status = Objects.requireNonNullElse(redisConnector.get(RedisKeySuffix.getKey(username, RedisKeySuffix.PRESENCE_BASIC_SUFFIX)), status);
         } catch (Exception error) {
             logger.error("", error);
         }
@@ -303,7 +303,7 @@ public class UserRepository {
     public boolean isUserOnline(String username) {
         String status = MessageConstants.BASIC_STATUS.BASIC_STATUS_OFFLINE.STATUS();
         try {
-            status = redisConnector.get(RedisKeySuffix.getKey(username, ":presence:basic"));
+            status = redisConnector.get(RedisKeySuffix.getKey(username, RedisKeySuffix.PRESENCE_BASIC_SUFFIX));
         } catch (Exception error) {
             logger.error("", error);
         }
@@ -342,7 +342,7 @@ public class UserRepository {
     public Set<String> getUserPublishedDevices(String username) {
         Set<String> devices = new HashSet<String>();
         try {
-            devices = redisConnector.smembers(RedisKeySuffix.getKey(username, ":presence:published_devices"));
+            devices = redisConnector.smembers(RedisKeySuffix.getKey(username, RedisKeySuffix.PRESENCE_PUBLISHED_DEVICE_LIST_SUFFIX));
         } catch (Exception error) {
             logger.error("", error);
         }
@@ -486,8 +486,8 @@ public class UserRepository {
             Set<String> groupList = userDTO.getGroupList() == null ? new HashSet<>() : userDTO.getGroupList();
             groupList.add(groupID);
             userDTO.setGroupList(groupList);
-            redisConnector.set(RedisKeySuffix.getKey(username, ":user:dto"), userDTO.toJSON());
-            redisConnector.set(RedisKeySuffix.getKey(String.valueOf(userDTO.getAccountID()), ":user:dto:id"), userDTO.toJSON());
+            redisConnector.set(RedisKeySuffix.getKey(username, RedisKeySuffix.USER_DTO), userDTO.toJSON());
+            redisConnector.set(RedisKeySuffix.getKey(String.valueOf(userDTO.getAccountID()), RedisKeySuffix.USER_DTO_BY_ID), userDTO.toJSON());
             scyllaDBConnector.threadPoolExecutor.execute(() -> {
                 try {
                     String query = "UPDATE vbPin set pinGroupList=? where pinNo=?";
@@ -514,8 +514,8 @@ public class UserRepository {
             Set<String> groupList = userDTO.getGroupList();
             if (groupList != null)
                 groupList.remove(groupID);
-            redisConnector.set(RedisKeySuffix.getKey(username, ":user:dto"), userDTO.toJSON());
-            redisConnector.set(RedisKeySuffix.getKey(String.valueOf(userDTO.getAccountID()), ":user:dto:id"), userDTO.toJSON());
+            redisConnector.set(RedisKeySuffix.getKey(username, RedisKeySuffix.USER_DTO), userDTO.toJSON());
+            redisConnector.set(RedisKeySuffix.getKey(String.valueOf(userDTO.getAccountID()), RedisKeySuffix.USER_DTO_BY_ID), userDTO.toJSON());
 
             if (groupList != null) {
                 scyllaDBConnector.threadPoolExecutor.execute(() -> {
@@ -544,8 +544,8 @@ public class UserRepository {
             userDTO.setLastE2EDeviceLoginTime(hash);
 
             long startTime = System.nanoTime();
-            redisConnector.set(RedisKeySuffix.getKey(userDTO.getUsername(), ":user:dto"), userDTO.toJSON());
-            redisConnector.set(RedisKeySuffix.getKey(String.valueOf(userDTO.getAccountID()), ":user:dto:id"), userDTO.toJSON());
+            redisConnector.set(RedisKeySuffix.getKey(userDTO.getUsername(), RedisKeySuffix.USER_DTO), userDTO.toJSON());
+            redisConnector.set(RedisKeySuffix.getKey(String.valueOf(userDTO.getAccountID()), RedisKeySuffix.USER_DTO_BY_ID), userDTO.toJSON());
             logger.debug("** Time to update user in cache: {} ms **", (System.nanoTime() - startTime) * 1.0 / 1000000);
 
 

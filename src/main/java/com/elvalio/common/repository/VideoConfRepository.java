@@ -11,6 +11,7 @@ import com.datastax.oss.driver.api.querybuilder.update.Update;
 import com.fasterxml.jackson.core.JsonProcessingException;
 import com.solnetro.srk.connector.cassandra.CassandraConnector;
 import com.solnetro.srk.connector.redis.RedisConnector;
+import com.elvalio.common.constants.redis.RedisKeySuffix;
 import com.elvalio.common.dto.UserDTO;
 import com.elvalio.common.dto.VideoConfDTO;
 import com.elvalio.common.dto.VideoConfMemberDTO;
@@ -59,7 +60,7 @@ public class VideoConfRepository {
         try {
             long startTime = System.nanoTime();
 
-            String conferenceString = redisConnector.get(conferenceID + ":v_conference:id");
+            String conferenceString = redisConnector.get(conferenceID + RedisKeySuffix.VIDEO_CONFERENCE_INFO_BY_ID_SUFFIX);
             if (!TextUtils.isEmpty(conferenceString)) {
                 logger.info("Found conference with ID: {} in cache time = {}", conferenceID, (System.nanoTime() - startTime) * 1.0 / 1000000);
                 confDTO = VideoConfDTO.fromJSON(conferenceString);
@@ -133,12 +134,12 @@ public class VideoConfRepository {
                                 removeRunningConferenceGroupIDByUser(member.getUsername(), confDTO.getGroupID());
                             }
                         }
-                        if (memberDTO.getMemeberStatus() == 1){
+                        if (memberDTO.getMemeberStatus() == VideoConfMemberDTO.STATUS_JOINED){
                             confDTO.increaseJoinedMemberCount();
                         }
                     }
                     confDTO.setStatusByMember(statusByMember);
-                    redisConnector.set(conferenceID + ":v_conference:id", confDTO.toJSON());
+                    redisConnector.set(conferenceID + RedisKeySuffix.VIDEO_CONFERENCE_INFO_BY_ID_SUFFIX, confDTO.toJSON());
                 }
             }
             return confDTO;
@@ -154,7 +155,7 @@ public class VideoConfRepository {
         try {
             long startTime = System.nanoTime();
 
-            String conferenceString = redisConnector.get(groupID + ":v_conference:group_id");
+            String conferenceString = redisConnector.get(groupID + RedisKeySuffix.VIDEO_CONFERENCE_INFO_BY_GROUP_ID_SUFFIX);
             if (!TextUtils.isEmpty(conferenceString)) {
                 logger.info("Found conference with ID: {} in cache time = {}", groupID, (System.nanoTime() - startTime) * 1.0 / 1000000);
                 confDTO = VideoConfDTO.fromJSON(conferenceString);
@@ -231,12 +232,12 @@ public class VideoConfRepository {
                             }
                         }
 
-                        if (memberDTO.getMemeberStatus() == 1){
+                        if (memberDTO.getMemeberStatus() == VideoConfMemberDTO.STATUS_JOINED){
                             confDTO.increaseJoinedMemberCount();
                         }
                     }
                     confDTO.setStatusByMember(statusByMember);
-                    redisConnector.set(groupID + ":v_conference:group_id", confDTO.toJSON());
+                    redisConnector.set(groupID + RedisKeySuffix.VIDEO_CONFERENCE_INFO_BY_GROUP_ID_SUFFIX, confDTO.toJSON());
                 }
             }
             return confDTO;
@@ -247,23 +248,23 @@ public class VideoConfRepository {
     }
 
     public void addConferenceToMapByGroupID(@Nonnull String groupID, @Nonnull VideoConfDTO confDTO) throws JsonProcessingException {
-        redisConnector.set(groupID + ":v_conference:group_id", confDTO.toJSON());
+        redisConnector.set(groupID + RedisKeySuffix.VIDEO_CONFERENCE_INFO_BY_GROUP_ID_SUFFIX, confDTO.toJSON());
     }
 
     public void removeConferenceFromMapByGroupID(String groupID) {
-        redisConnector.del(groupID + ":v_conference:group_id");
+        redisConnector.del(groupID + RedisKeySuffix.VIDEO_CONFERENCE_INFO_BY_GROUP_ID_SUFFIX);
     }
 
     public void addRunningConferenceGroupIDByUser(@Nonnull String member, @Nonnull String groupID) {
-        redisConnector.sadd(member + ":user:running_v_conference_set", groupID);
+        redisConnector.sadd(member + RedisKeySuffix.VIDEO_CONFERENCE_RUNNING_CONFERENCE_BY_USER, groupID);
     }
 
     public void removeRunningConferenceGroupIDByUser(@Nonnull String member, @Nonnull String groupID) {
-        redisConnector.srem(member + ":user:running_v_conference_set", groupID);
+        redisConnector.srem(member + RedisKeySuffix.VIDEO_CONFERENCE_RUNNING_CONFERENCE_BY_USER, groupID);
     }
 
     public Set<String> getRunningConferencesByUser(@Nonnull String user) {
-        Set<String> runningConferences = redisConnector.smembers(user + ":user:running_v_conference_set");
+        Set<String> runningConferences = redisConnector.smembers(user + RedisKeySuffix.VIDEO_CONFERENCE_RUNNING_CONFERENCE_BY_USER);
         return runningConferences == null ? Collections.emptySet() : runningConferences;
     }
 
@@ -315,8 +316,8 @@ public class VideoConfRepository {
                     }
                 }
             }
-            redisConnector.set(confDTO.getConferenceID() + ":v_conference:id", confDTO.toJSON());
-            redisConnector.set(confDTO.getGroupID() + ":v_conference:group_id", confDTO.toJSON());
+            redisConnector.set(confDTO.getConferenceID() + RedisKeySuffix.VIDEO_CONFERENCE_INFO_BY_ID_SUFFIX, confDTO.toJSON());
+            redisConnector.set(confDTO.getGroupID() + RedisKeySuffix.VIDEO_CONFERENCE_INFO_BY_GROUP_ID_SUFFIX, confDTO.toJSON());
 
             logger.info("createConference Time to process and insert conference in DB: {}", (System.nanoTime() - startTime) * 1.0 / 1000000);
         } catch (Exception ex) {
@@ -331,8 +332,8 @@ public class VideoConfRepository {
 
         CqlSession cassandraConnection = cassandraConnector.getConnection();
         try {
-            redisConnector.set(confDTO.getConferenceID() + ":v_conference:id", confDTO.toJSON());
-            redisConnector.set(confDTO.getGroupID() + ":v_conference:group_id", confDTO.toJSON());
+            redisConnector.set(confDTO.getConferenceID() + RedisKeySuffix.VIDEO_CONFERENCE_INFO_BY_ID_SUFFIX, confDTO.toJSON());
+            redisConnector.set(confDTO.getGroupID() + RedisKeySuffix.VIDEO_CONFERENCE_INFO_BY_GROUP_ID_SUFFIX, confDTO.toJSON());
 
             Update query = QueryBuilder.update(cassandraConnector.getDatabase(), "vbConfCall")
                     .setColumn("ccCallStartTime", QueryBuilder.literal(Instant.ofEpochMilli(confDTO.getStartTime())))
@@ -451,13 +452,13 @@ public class VideoConfRepository {
                             removeRunningConferenceGroupIDByUser(member.getUsername(), confDTO.getGroupID());
                         }
                     }
-                    if (memberDTO.getMemeberStatus() == 1){
+                    if (memberDTO.getMemeberStatus() == VideoConfMemberDTO.STATUS_JOINED){
                         confDTO.increaseJoinedMemberCount();
                     }
                 }
                 confDTO.setStatusByMember(statusByMember);
-                redisConnector.set(confDTO.getConferenceID() + ":v_conference:id", confDTO.toJSON());
-                redisConnector.set(confDTO.getGroupID() + ":v_conference:group_id", confDTO.toJSON());
+                redisConnector.set(confDTO.getConferenceID() + RedisKeySuffix.VIDEO_CONFERENCE_INFO_BY_ID_SUFFIX, confDTO.toJSON());
+                redisConnector.set(confDTO.getGroupID() + RedisKeySuffix.VIDEO_CONFERENCE_INFO_BY_GROUP_ID_SUFFIX, confDTO.toJSON());
             }
         } catch (Exception ee){
             logger.error("Exception at getting current running conferences", ee);
