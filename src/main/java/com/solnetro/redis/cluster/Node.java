@@ -18,7 +18,7 @@ public class Node {
     private String nodeId;
     private String hostIp;
     private int hostPort = 0;
-    private int hostPort2 = 0;
+    private int busPort = 0;
 
     private String flags;
 
@@ -136,10 +136,10 @@ public class Node {
     private void parsePorts(String ports) {
         String[] array = ports.split("@");
 
-        hostPort = hostPort2 = Integer.parseInt(array[0]);
+        hostPort = busPort = Integer.parseInt(array[0]);
 
         if (array.length > 1) {
-            hostPort2 = Integer.parseInt(array[1].split(",")[0]);
+            busPort = Integer.parseInt(array[1].split(",")[0]);
         }
     }
 
@@ -149,11 +149,11 @@ public class Node {
                 "nodeId='" + nodeId + '\'' +
                 ", hostIp='" + hostIp + '\'' +
                 ", hostPort=" + hostPort +
-                ", hostPort2=" + hostPort2 +
+                ", busPort=" + busPort +
                 ", flags='" + flags + '\'' +
                 ", masterID='" + masterID + '\'' +
                 ", lastPendingPingTime=" + lastPendingPingTime +
-                ", lastPontReceivedTime=" + lastPongReceivedTime +
+                ", lastPongReceivedTime=" + lastPongReceivedTime +
                 ", configurationEpoch=" + configurationEpoch +
                 ", status='" + status + '\'' +
                 ", slotServed=" + slotServed +

@@ -101,19 +101,17 @@ public class CassandraConnector implements Closeable {
 	}
 
 	public ResultSet executeSimpleStatement(SimpleStatement statement) throws Exception {
-		ResultSet resultSet = null;
 		long st = System.currentTimeMillis();
 		CqlSession cqlSession = cqlSessionPool[1];
-		resultSet = cqlSession.execute(statement);
+		ResultSet resultSet = cqlSession.execute(statement);
 		logger.debug("Time to execute in DB = {}", (System.currentTimeMillis() - st));
 		return resultSet;
 	}
 
 	public ResultSet executeBuildableQuery(BuildableQuery statement) throws Exception {
-		ResultSet resultSet = null;
 		long st = System.currentTimeMillis();
 		CqlSession cqlSession = cqlSessionPool[1];
-		resultSet = cqlSession.execute(statement.build());
+		ResultSet resultSet = cqlSession.execute(statement.build());
 		logger.debug("Time to execute buildableQuery in DB = {}", (System.currentTimeMillis() - st));
 		return resultSet;
 	}

@@ -33,12 +33,10 @@ public class Cassandra {
 	}
 
 	public InetSocketAddress getRandomServerAddress() throws Exception {
-		InetSocketAddress address = null;
 		int index = ConfigLoader.random(servers.size());
 		index = index % servers.size();
 		String server[] = servers.get(index).split(":");
-		address = new InetSocketAddress(server[0],Integer.parseInt(server[1]));
-		return address;
+		return new InetSocketAddress(server[0],Integer.parseInt(server[1]));
 	}
 
 	@Override
