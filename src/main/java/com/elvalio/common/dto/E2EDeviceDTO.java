@@ -1,5 +1,6 @@
 package com.elvalio.common.dto;
 
+import com.elvalio.common.constants.websocket.MessageConstants;
 import com.elvalio.common.util.ObjectPool;
 
 import java.util.List;
@@ -9,7 +10,7 @@ import lombok.Data;
 @Data
 public class E2EDeviceDTO {
 
-	private static final ObjectPool<E2EDeviceDTO> e2eDeviceDTOPool = new ObjectPool<>(E2EDeviceDTO.class, 1000);
+	private static final ObjectPool<E2EDeviceDTO> e2eDeviceDTOPool = new ObjectPool<>(E2EDeviceDTO.class, MessageConstants.OBJECT_POOL_SIZE);
 
 	private String deviceID;
 	private String accountID;

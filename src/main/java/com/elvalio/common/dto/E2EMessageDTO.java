@@ -2,6 +2,7 @@ package com.elvalio.common.dto;
 
 import com.fasterxml.jackson.core.JsonProcessingException;
 import com.fasterxml.jackson.databind.JsonNode;
+import com.elvalio.common.constants.websocket.MessageConstants;
 import com.elvalio.common.util.ObjectPool;
 import com.elvalio.common.util.SerializerAndDeserializer;
 import lombok.EqualsAndHashCode;
@@ -9,7 +10,7 @@ import lombok.Getter;
 
 @EqualsAndHashCode
 public class E2EMessageDTO {
-  private static final ObjectPool<E2EMessageDTO> OBJECT_POOL = new ObjectPool<>(E2EMessageDTO.class, 1_000);
+  private static final ObjectPool<E2EMessageDTO> OBJECT_POOL = new ObjectPool<>(E2EMessageDTO.class, MessageConstants.OBJECT_POOL_SIZE);
 
   @Getter
   private String emMsgID;

@@ -3,6 +3,7 @@ package com.elvalio.common.dto;
 import com.fasterxml.jackson.annotation.JsonIgnore;
 import com.fasterxml.jackson.core.JsonProcessingException;
 import com.fasterxml.jackson.databind.JsonNode;
+import com.elvalio.common.constants.websocket.MessageConstants;
 import com.elvalio.common.util.ObjectPool;
 import com.elvalio.common.util.SerializerAndDeserializer;
 import lombok.EqualsAndHashCode;
@@ -20,7 +21,7 @@ import java.util.Set;
 @ToString
 public class UserDTO {
 
-    private static final ObjectPool<UserDTO> userDtoPool = new ObjectPool<UserDTO>(UserDTO.class, 1000);
+    private static final ObjectPool<UserDTO> userDtoPool = new ObjectPool<UserDTO>(UserDTO.class, MessageConstants.OBJECT_POOL_SIZE);
 
     private long accountID;
     private String username;

@@ -3,6 +3,7 @@ package com.elvalio.common.model;
 import com.fasterxml.jackson.annotation.JsonIgnore;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonSyntaxException;
+import com.elvalio.common.constants.websocket.MessageConstants;
 import com.elvalio.common.error.KeyNotFoundException;
 import com.elvalio.common.util.ObjectPool;
 import com.elvalio.common.util.SerializerAndDeserializer;
@@ -23,7 +24,7 @@ public class RequestDTO {
     private static Logger logger = LoggerFactory.getLogger("RequestDTO");
 
     /** Object pool for parallel request. */
-    private static final ObjectPool<RequestDTO> requestDTOPool = new ObjectPool<>(RequestDTO.class, 1000);
+    private static final ObjectPool<RequestDTO> requestDTOPool = new ObjectPool<>(RequestDTO.class, MessageConstants.OBJECT_POOL_SIZE);
 
     /** who sent the message (must have). */
     private String fromUser;

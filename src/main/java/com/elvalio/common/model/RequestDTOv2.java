@@ -5,6 +5,7 @@ import com.fasterxml.jackson.annotation.JsonProperty;
 import com.fasterxml.jackson.core.JsonProcessingException;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.google.gson.JsonSyntaxException;
+import com.elvalio.common.constants.websocket.MessageConstants;
 import com.elvalio.common.error.KeyNotFoundException;
 import com.elvalio.common.util.ObjectPool;
 import com.elvalio.common.util.SerializerAndDeserializer;
@@ -16,7 +17,7 @@ import org.slf4j.LoggerFactory;
 
 @Data
 public class RequestDTOv2 {
-    private final static ObjectPool<RequestDTOv2> requestDTOV2Pool = new ObjectPool<>(RequestDTOv2.class, 1000);
+    private final static ObjectPool<RequestDTOv2> requestDTOV2Pool = new ObjectPool<>(RequestDTOv2.class, MessageConstants.OBJECT_POOL_SIZE);
 
     @JsonIgnore
     private final static Logger logger = LoggerFactory.getLogger("RequestDTOv2");

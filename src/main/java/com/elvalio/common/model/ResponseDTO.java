@@ -2,6 +2,7 @@ package com.elvalio.common.model;
 
 import com.google.gson.JsonObject;
 import com.google.gson.JsonSyntaxException;
+import com.elvalio.common.constants.websocket.MessageConstants;
 import com.elvalio.common.error.KeyNotFoundException;
 import com.elvalio.common.util.ObjectPool;
 import com.elvalio.common.util.SerializerAndDeserializer;
@@ -13,7 +14,7 @@ import org.slf4j.LoggerFactory;
 
 @Data
 public class ResponseDTO {
-    public final static ObjectPool<ResponseDTO> responseDTOPool = new ObjectPool<>(ResponseDTO.class, 1000);
+    public final static ObjectPool<ResponseDTO> responseDTOPool = new ObjectPool<>(ResponseDTO.class, MessageConstants.OBJECT_POOL_SIZE);
     static Logger logger = LoggerFactory.getLogger("ResponseDTO");
 
     public String uid;
