@@ -11,6 +11,7 @@ import com.solnetro.srk.connector.redis.RedisConnector;
 import com.elvalio.common.constants.redis.RedisKeySuffix;
 import com.elvalio.common.dto.E2EMessageDTO;
 import com.elvalio.common.util.SerializerAndDeserializer;
+import com.elvalio.common.util.TimeUtil;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -23,7 +24,6 @@ import org.slf4j.LoggerFactory;
 public class E2EMessageRepository {
     private final Logger logger = LoggerFactory.getLogger(E2EMessageRepository.class);
     public static final String UNDERSCORE = "_";
-    private static final long hour = 3600000L;
     public static final String EM_MSG_ID = "emMsgID";
     public static final String EM_SESSION_ID = "emSessionID";
     public static final String EM_GROUP_ID = "emGroupID";
@@ -114,7 +114,7 @@ public class E2EMessageRepository {
             );
 
             cqlSession.execute(boundStatement);
-            redisConnector.setWithExpirationTime(key, data, hour * 24);
+            redisConnector.setWithExpirationTime(key, data, TimeUtil.DAY);
             logger.debug("insertion done to cache and db;{}", data);
         }
         catch (Exception ex) {
@@ -250,7 +250,7 @@ public class E2EMessageRepository {
 
                 data = gson.toJson(message);
                 key = message.getEmDestDeviceID() + ":" + "e2eMessage" + ":" + message.getEmMsgID();
-                redisConnector.setWithExpirationTime(key, data, hour * 24);
+                redisConnector.setWithExpirationTime(key, data, TimeUtil.DAY);
 
                 return message;
             }
@@ -270,7 +270,7 @@ public class E2EMessageRepository {
             String key = e2eMessageDTO.getEmDestDeviceID() + ":" + "e2eMessage"
                     + ":" + e2eMessageDTO.getEmMsgID();
 
-            redisConnector.setWithExpirationTime(key, data, hour * 24);
+            redisConnector.setWithExpirationTime(key, data, TimeUtil.DAY);
 
             scyllaDBConnector.threadPoolExecutor.execute(() -> {
                 try {

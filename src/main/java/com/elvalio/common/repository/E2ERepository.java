@@ -314,10 +314,10 @@ public class E2ERepository {
             return sessionsList; // Return empty list early
         }
         // Try to retrieve from Redis cache first
-        for (String IMEI : listOfOtherDeviceIMEIs) {
-            String sessionStr = redisConnector.get(deviceIMEI + RedisKeySuffix.E2E_SESSION_REDIS_KEY_IDENTIFIER + IMEI);
+        for (String otherDeviceIMEI : listOfOtherDeviceIMEIs) {
+            String sessionStr = redisConnector.get(deviceIMEI + RedisKeySuffix.E2E_SESSION_REDIS_KEY_IDENTIFIER + otherDeviceIMEI);
             if (TextUtils.isEmpty(sessionStr)) {
-                sessionStr = redisConnector.get(IMEI + RedisKeySuffix.E2E_SESSION_REDIS_KEY_IDENTIFIER + deviceIMEI);
+                sessionStr = redisConnector.get(otherDeviceIMEI + RedisKeySuffix.E2E_SESSION_REDIS_KEY_IDENTIFIER + deviceIMEI);
             }
             if (!TextUtils.isEmpty(sessionStr)) {
                 E2ESessionDTO session = SerializerAndDeserializer.JacksonInstance.getInstance()
