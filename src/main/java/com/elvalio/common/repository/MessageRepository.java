@@ -74,7 +74,7 @@ public class MessageRepository {
     public void cacheMessageInfoDTO(String msgId, String terNumber, MessageInfoDTO messageInfo) throws JsonProcessingException {
         String redisKey = null;
         if (terNumber != null && !terNumber.isEmpty()) {
-            redisKey = msgId + ";" + terNumber + RedisKeySuffix.MESSAGE_INFO_BY_MSG_ID_AND_TER_NUM_SUFFIX;
+            redisKey = msgId + SEMI_COLON + terNumber + RedisKeySuffix.MESSAGE_INFO_BY_MSG_ID_AND_TER_NUM_SUFFIX;
         } else {
             redisKey = msgId + RedisKeySuffix.MESSAGE_INFO_BY_MSG_ID_SUFFIX;
         }
@@ -85,7 +85,7 @@ public class MessageRepository {
         long startTime = System.nanoTime();
         String redisKey = null;
         if (terNumber != null && !terNumber.isEmpty()) {
-            redisKey = msgId + ";" + terNumber + RedisKeySuffix.MESSAGE_INFO_BY_MSG_ID_AND_TER_NUM_SUFFIX;
+            redisKey = msgId + SEMI_COLON + terNumber + RedisKeySuffix.MESSAGE_INFO_BY_MSG_ID_AND_TER_NUM_SUFFIX;
         } else {
             redisKey = msgId + RedisKeySuffix.MESSAGE_INFO_BY_MSG_ID_SUFFIX;
         }
@@ -226,8 +226,8 @@ public class MessageRepository {
             if (messageInfo.getFromUser().equals(messageInfo.getToUser())) {
                 throw new Exception("Failed to save message in ScyllaDB. From user and To user are the same. MessageID: " + messageInfo.getMessageID());
             }
-            messageInfo.setSessionID(messageInfo.getMessageID() + ";" + messageInfo.getFromUser() + ";"
-                    + ";" + messageInfo.getSrcTimeStamp() + ";" + messageInfo.getToUser());
+            messageInfo.setSessionID(messageInfo.getMessageID() + SEMI_COLON + messageInfo.getFromUser() + SEMI_COLON
+                    + SEMI_COLON + messageInfo.getSrcTimeStamp() + SEMI_COLON + messageInfo.getToUser());
             cacheMessageInfoDTO(messageInfo.getMessageID(), null, messageInfo);
             cacheMessageInfoDTO(messageInfo.getMessageID(), messageInfo.getToUser(), messageInfo);
 
